@@ -1,0 +1,51 @@
+package jp.co.galbevel.myapplicationgl2;
+
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: the start. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void opensFullScreenWithTheSampleCopiedAndTheStartBlockDrawn() throws Exception {
+        Phone phone = Phone.start();
+
+        int flags = phone.activity.getWindow().getAttributes().flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        byte[] sample;
+        try (InputStream in = phone.activity.getAssets().open("sample/PROGRAM01.SEQ")) {
+            sample = in.readAllBytes();
+        }
+        assertArrayEquals(sample, Files.readAllBytes(new File(phone.activity.getFilesDir(), "PROGRAM01.SEQ").toPath()));
+        assertNotNull(phone.gui());
+        assertEquals(1, phone.prog().getBlocks().length);
+        assertEquals(TAG.BTN_START_TAG, phone.prog().getBlocks()[0].TAG_2);
+        assertFalse(phone.renderer.vertex_structs.isEmpty());
+    }
+
+    @Test
+    public void keepsAFileOfTheSampleNameAlreadyThere() throws Exception {
+        File mine = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PROGRAM01.SEQ");
+        Files.write(mine.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
+
+        Phone.start();
+
+        assertEquals("mine", new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8));
+    }
+}
