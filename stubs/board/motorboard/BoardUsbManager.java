@@ -10,7 +10,6 @@ import android.hardware.usb.UsbManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 @Implements(UsbManager.class)
@@ -22,11 +21,5 @@ public class BoardUsbManager extends ShadowUsbManager {
         UsbDeviceConnection connection = super.openDevice(device);
         MotorBoard.opened(device, connection);
         return connection;
-    }
-
-    @Resetter
-    public static void reset() {
-        MotorBoard.unplugAll();
-        ShadowUsbManager.reset();
     }
 }

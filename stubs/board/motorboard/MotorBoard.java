@@ -13,8 +13,10 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -22,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -121,7 +124,7 @@ public class MotorBoard {
         stop();
     }
 
-    static void unplugAll() {
+    public static void unplugAll() {
         List<MotorBoard> all;
         synchronized (boards) {
             all = new ArrayList<>(boards);
@@ -178,31 +181,39 @@ public class MotorBoard {
             while (thread == Thread.currentThread()) {
                 int n;
                 try {
-                    n = in.read(chunk);
-                } catch (IOException e) {
-                    // The pipe is broken while the thread that wrote last has ended: wait for
-                    // the app's next writer.
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException stopped) {
-                        return;
+                    // A PipedInputStream wakes a waiting reader only once a second, so the board
+                    // looks for data often instead of waiting in read.
+                    if (in.available() == 0) {
+                        Thread.sleep(2);
+                        continue;
                     }
-                    continue;
-                }
-                if (n < 0) {
+                    n = in.read(chunk);
+                } catch (IOException | InterruptedException e) {
                     return;
                 }
                 received.write(chunk, 0, n);
                 for (byte[] reply : hid ? takeReports() : takeLines()) {
-                    try {
-                        shadow.writeIncomingData(reply);
-                    } catch (IllegalStateException e) {
-                        // the app no longer reads this connection
-                    }
+                    reply(shadow, reply);
                 }
             }
         }, "motor board");
         thread.start();
+    }
+
+    /**
+     * Feeds a packet to the UsbRequest the app reads with. The pipe behind it wakes a waiting
+     * reader only once a second unless its writer flushes, so the board flushes it.
+     */
+    private static void reply(ShadowUsbDeviceConnection shadow, byte[] packet) {
+        try {
+            shadow.writeIncomingData(packet);
+            Object listener = ReflectionHelpers.getField(shadow, "dataListener");
+            UsbRequest request = ReflectionHelpers.callInstanceMethod(listener, "getUsbRequest");
+            PipedOutputStream pipe = ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedOutputStream");
+            pipe.flush();
+        } catch (IllegalStateException | NullPointerException | IOException e) {
+            // the app no longer reads this connection
+        }
     }
 
     /** Serial text protocol: one reply line, zero-padded to a packet, for each command line. */
@@ -225,11 +236,17 @@ public class MotorBoard {
         return replies;
     }
 
+    /** Like the board, a line that is not a command gets no reply. */
     private String command(String line) {
         String[] tokens = line.split(" +");
-        if (tokens.length < 2) {
+        try {
+            return tokens.length < 2 ? null : command(tokens);
+        } catch (NumberFormatException e) {
             return null;
         }
+    }
+
+    private String command(String[] tokens) {
         int addr = Integer.parseInt(tokens[1], 16);
         StringBuilder reply = new StringBuilder(String.format("#%04x", addr));
         if (tokens[0].equals("r") && tokens.length == 3) {

@@ -8,15 +8,25 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import motorboard.MotorBoard;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +43,7 @@ public class Phone {
     public final GLSurf surf;
     public final GLRenderer renderer;
     private long downTime;
+    private static final List<Phone> started = new ArrayList<>();
 
     /** MainActivity through create, start and resume, its surface made, a few frames drawn. */
     public static Phone start() {
@@ -48,6 +59,18 @@ public class Phone {
         activity = controller.get();
         surf = (GLSurf) ((ViewGroup) activity.findViewById(R.id.activity_main)).getChildAt(0);
         renderer = ReflectionHelpers.getField(surf, "mRenderer");
+        started.add(this);
+    }
+
+    /** Ends what a test started, so that no timer or board of it runs on into the next test. */
+    public static void cleanUp() {
+        for (Phone phone : started) {
+            if (!phone.activity.isDestroyed()) {
+                phone.destroy();
+            }
+        }
+        started.clear();
+        MotorBoard.unplugAll();
     }
 
     public HumanGUI gui() {
@@ -125,6 +148,35 @@ public class Phone {
     /** Device polling first fires 4 s after start; sensor polling after 2 s of real time. */
     public void pollDevices() {
         idleFor(4100);
+    }
+
+    /** Polls for devices and waits until the menu shows a board connected. */
+    public void connect() {
+        pollDevices();
+        waitFor("a board connected", 10000, () -> surf.isOpened() && connectedIcon());
+    }
+
+    public boolean connectedIcon() {
+        return gui().menu_area.connectStatus.getUV() != gui().menu_area.uvDisconnect;
+    }
+
+    public boolean poweredIcon() {
+        return gui().menu_area.powerStatus.getUV() == gui().menu_area.uvPowOn;
+    }
+
+    public int buzzerVolume() {
+        return ReflectionHelpers.getField(surf, "buzzerVol");
+    }
+
+    public static File filesDir() {
+        return RuntimeEnvironment.getApplication().getFilesDir();
+    }
+
+    /** Keeps the sample program (start, output, end) as the program the next start restores. */
+    public static void keepSample() throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("sample/PROGRAM01.SEQ")) {
+            Files.copy(in, new File(filesDir(), SaveFile.TEMPLETE_FNAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 
     public String latestToast() {

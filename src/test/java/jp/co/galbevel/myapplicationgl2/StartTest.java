@@ -2,6 +2,7 @@ package jp.co.galbevel.myapplicationgl2;
 
 import android.view.WindowManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,10 @@ import static org.junit.Assert.assertTrue;
 /** Job 1: the start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void cleanUp() {
+        Phone.cleanUp();
+    }
 
     @Test
     public void opensFullScreenWithTheSampleCopiedAndTheStartBlockDrawn() throws Exception {
