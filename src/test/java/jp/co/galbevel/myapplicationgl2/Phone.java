@@ -242,6 +242,15 @@ public class Phone {
         }
     }
 
+    /** Down, a move to the point, a still move there (no fling), up. */
+    public void slide(PointF from, PointF to) {
+        down(from);
+        moveTo(from, to);
+        move(to);
+        up(to);
+        frames(2);
+    }
+
     /** Holds a finger down past the long-press timeout. */
     public void longPress(PointF p) {
         down(p);
@@ -258,9 +267,13 @@ public class Phone {
         return new PointF(sprite.translation.x, sprite.translation.y);
     }
 
-    /** Where a block's banner (its icon) was drawn in the last frame. */
+    /**
+     * Where the banner (icon) on a block's upper body was drawn in the last frame. Loop blocks
+     * draw their slots on the lower body, and getUpsideBannerPos is the banner there.
+     */
     public static PointF banner(BodySprite block) {
-        return new PointF(block.getUpsideBannerPos().x, block.getUpsideBannerPos().y);
+        PointF p = block.isDownSideSlot ? block.getDownsideBannerPos() : block.getUpsideBannerPos();
+        return new PointF(p.x, p.y);
     }
 
     /** A palette button's centre, for blocks TAG.BTN_*_TAG and the hammer. */
@@ -279,6 +292,25 @@ public class Phone {
         frames(3);
         BodySprite[] blocks = prog().getBlocks();
         return blocks[blocks.length - 1];
+    }
+
+    /** Taps a block's banner, which opens its settings panel. */
+    public SettingArea openSettings(BodySprite block) {
+        tap(banner(block));
+        frames(1);
+        return gui().setting_area;
+    }
+
+    /** Taps a sprite of the open settings panel: spriteOK, spriteNG, calibButton, THReverseBtn. */
+    public void tapPanel(String sprite) {
+        Sprite s = ReflectionHelpers.getField(gui().setting_area, sprite);
+        tap(center(s));
+        frames(1);
+    }
+
+    /** Where a slot's drum was drawn last, on the settings panel while it is open. */
+    public static PointF drum(Slot slot) {
+        return new PointF(slot.drum.translation.x + 5, slot.drum.translation.y);
     }
 
     public BodySprite startBlock() {
