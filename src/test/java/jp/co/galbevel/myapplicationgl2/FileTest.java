@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
@@ -76,7 +77,7 @@ public class FileTest {
     }
 
     @Test
-    public void openRebuildsASavedSlotAndAnEmptySlotGivesALoneStartBlock() {
+    public void openRebuildsASavedSlotAndAnEmptySlotGivesALoneStartBlock() throws Exception {
         Phone phone = Phone.start();
 
         phone.pressMenu(MenuArea.btns_taglist[0]);
@@ -93,6 +94,12 @@ public class FileTest {
         phone.frames(1);
         assertEquals(1, phone.prog().getBlocks().length);
         assertNull(phone.startBlock().next);
+        assertEquals(41, (int) ReflectionHelpers.getField(phone.gui().menu_area, "progIndex"));
+
+        Files.write(new File(phone.activity.getFilesDir(), "PROGRAM07.SEQ").toPath(), new byte[]{1, 2, 3});
+        phone.pressMenu(MenuArea.btns_taglist[0]);
+        shadowOf(dialog()).clickOnItem(6);
+        assertEquals(title(phone, R.string.err_3), phone.latestToast());
         assertEquals(41, (int) ReflectionHelpers.getField(phone.gui().menu_area, "progIndex"));
     }
 

@@ -313,6 +313,26 @@ public class Phone {
         return new PointF(slot.drum.translation.x + 5, slot.drum.translation.y);
     }
 
+    /** On the GL thread: a new, unconnected block of the program, made as a palette drop makes it. */
+    public BodySprite newBlock(String tag) {
+        prog().MakeIcon(tag, new PointF(300, 300));
+        return prog().ChangeIconToBlock();
+    }
+
+    /** Hangs a chain of new blocks under the start block, straight through ProgArea. */
+    public void chainUnderStart(String tag, int count) {
+        onGl(() -> {
+            BodySprite last = prog().getEntryBlock();
+            for (int i = 0; i < count; i++) {
+                BodySprite block = newBlock(tag);
+                last.ConnectToChild(block, prog()._myWorld, false, 0);
+                last = block;
+            }
+            prog().UpdateWidth();
+        });
+        frames(1);
+    }
+
     public BodySprite startBlock() {
         return prog().getEntryBlock();
     }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 
+import jp.co.galbevel.myapplicationgl2.usb.Build;
 import motorboard.MotorBoard;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +134,13 @@ public class SettingAreaTest {
         }
         assertEquals(100, ranges[0].getMin());
         assertEquals(600, ranges[0].getMax());
+        // the threshold in the built code now lies in the calibrated range: the middle, 350
+        byte[] code = new Build(true, 75).build(phone.startBlock());
+        assertEquals(350, (code[16 + 7] & 0xFF) | (code[16 + 8] & 0xFF) << 8);
+
+        calibrate(phone, board, 100, 600);
+        String reversed = phone.activity.getString(R.string.sn_setting_rev);
+        phone.waitFor("the reversed range toast", 5000, () -> reversed.equals(specialToast()));
 
         calibrate(phone, board, 305, 300);
         String tooNarrow = phone.activity.getString(R.string.sn_setting_err_range);
