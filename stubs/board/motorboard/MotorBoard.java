@@ -36,8 +36,8 @@ import jp.co.galbevel.myapplicationgl2.usb.MemMap;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MotorBoard {
-    public static final int HID_VENDOR_ID = 0x04D8;
-    public static final int HID_PRODUCT_ID = 0x003F;
+    private static final int HID_VENDOR_ID = 0x04D8;
+    private static final int HID_PRODUCT_ID = 0x003F;
     private static final int PACKET_SIZE = 64;
     private static final List<MotorBoard> boards = new ArrayList<>();
 
@@ -110,10 +110,6 @@ public class MotorBoard {
         }
         shadowOf(usbManager()).addOrUpdateUsbDevice(board.device, true);
         return board;
-    }
-
-    public UsbDevice getDevice() {
-        return device;
     }
 
     public void unplug() {

@@ -61,9 +61,6 @@ public class Cp210xSerialDriver implements UsbSerialDriver {
 
         @Override
         public void open(UsbDeviceConnection connection) throws IOException {
-            if (this.connection != null) {
-                throw new IOException("Already open");
-            }
             dataInterface = device.getInterface(0);
             if (!connection.claimInterface(dataInterface, true)) {
                 throw new IOException("Could not claim interface " + dataInterface.getId());
