@@ -48,6 +48,7 @@ public class MotorBoard {
     private UsbDeviceConnection connection;
     private volatile Thread thread;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private final List<int[]> appWrites = new ArrayList<>();
 
     private MotorBoard(boolean hid) {
         this.hid = hid;
@@ -254,7 +255,7 @@ public class MotorBoard {
             for (int i = 0; i < data.length; i++) {
                 data[i] = (byte) Integer.parseInt(tokens[i + 2], 16);
             }
-            write(addr, data);
+            appWrite(addr, data);
         } else {
             return null;
         }
@@ -274,7 +275,7 @@ public class MotorBoard {
                 int addr = (data[i + 1] & 0xFF) | ((data[i + 2] & 0xFF) << 8);
                 i += 3;
                 if ((lead & 0x40) != 0) {
-                    write(addr, Arrays.copyOfRange(data, i, i + n));
+                    appWrite(addr, Arrays.copyOfRange(data, i, i + n));
                     i += n;
                 } else if ((lead & 0x80) != 0) {
                     byte[] reply = new byte[PACKET_SIZE];
@@ -289,6 +290,22 @@ public class MotorBoard {
         received.reset();
         received.write(data, start, data.length - start);
         return replies;
+    }
+
+    private synchronized void appWrite(int addr, byte[] data) {
+        appWrites.add(new int[]{addr, data.length});
+        write(addr, data);
+    }
+
+    /** The sizes of the app's writes that started at from up to (not including) to, in order. */
+    public synchronized List<Integer> writeSizes(int from, int to) {
+        List<Integer> sizes = new ArrayList<>();
+        for (int[] w : appWrites) {
+            if (w[0] >= from && w[0] < to) {
+                sizes.add(w[1]);
+            }
+        }
+        return sizes;
     }
 
     /** RAM from 0, flash from MemMap.ROM_START; anything else reads as 0. */

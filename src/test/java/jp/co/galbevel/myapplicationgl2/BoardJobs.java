@@ -3,6 +3,8 @@ package jp.co.galbevel.myapplicationgl2;
 import org.junit.After;
 import org.junit.Test;
 
+import java.util.List;
+
 import jp.co.galbevel.myapplicationgl2.usb.Build;
 import jp.co.galbevel.myapplicationgl2.usb.MemMap;
 import motorboard.MotorBoard;
@@ -23,6 +25,9 @@ public abstract class BoardJobs {
 
     /** Whether the app opened the board through this transport's own class. */
     protected abstract boolean openedThroughTransport(Phone phone);
+
+    /** The most bytes the app writes to the board at once over this transport. */
+    protected abstract int packetSize();
 
     @After
     public void cleanUp() {
@@ -85,6 +90,9 @@ public abstract class BoardJobs {
         phone.pressMenu(MenuArea.btns_taglist[4]);
         phone.waitFor("the program started", 20000, () -> board.read(MemMap.MU8_EXECCTRL, 1)[0] == MemMap.EXEC_START);
         assertArrayEquals(code, board.read(0x400, code.length));
+        List<Integer> packets = board.writeSizes(0x400, 0x400 + code.length);
+        assertEquals((code.length + packetSize() - 1) / packetSize(), packets.size());
+        assertTrue(packets.stream().allMatch(size -> size <= packetSize()));
         assertArrayEquals(new byte[]{0, 4, 0, 0}, board.read(MemMap.MU32_EXECADR, 4));
         phone.waitFor("the result toast", 5000, () -> phone.latestToast() != null);
         assertEquals(text(phone, R.string.testplay3, R.string.testplay2), phone.latestToast());

@@ -49,6 +49,7 @@ public class EditorTest {
         assertEquals(TAG.BTN_END_TAG, end.TAG_2);
         assertSame(end, Phone.child(ifloop, 0));
         assertEquals(6, phone.prog().getBlocks().length);
+        int bodies = phone.prog().getBlockCount();
 
         PointF from = phone.palette(TAG.BTN_WAIT_TAG);
         phone.down(from);
@@ -57,6 +58,7 @@ public class EditorTest {
         phone.up(phone.palette(TAG.BTN_END_TAG));
         phone.frames(2);
         assertEquals(6, phone.prog().getBlocks().length);
+        assertEquals(bodies, phone.prog().getBlockCount());
         assertNull(Phone.next(ifBlock));
     }
 

@@ -17,6 +17,11 @@ public class HidBoardTest extends BoardJobs {
     }
 
     @Override
+    protected int packetSize() {
+        return 60; // 60 data bytes a report record
+    }
+
+    @Override
     protected boolean openedThroughTransport(Phone phone) {
         UsbHid usbHid = ReflectionHelpers.getField(phone.surf, "usbHid");
         DeviceManager deviceManager = ReflectionHelpers.getField(phone.surf, "deviceManager");

@@ -21,6 +21,11 @@ public class SerialBoardTest extends BoardJobs {
     }
 
     @Override
+    protected int packetSize() {
+        return 64; // DeviceManager writes 64 bytes a line
+    }
+
+    @Override
     protected boolean openedThroughTransport(Phone phone) {
         DeviceManager deviceManager = ReflectionHelpers.getField(phone.surf, "deviceManager");
         return deviceManager.isOpened();
