@@ -260,20 +260,13 @@ public class UsbHid {
         return success;
     }
 
-    public boolean executeCode(int addr) throws InterruptedException {
-        if (!writeRAM(m32(addr), MemMap.MU32_EXECADR)) {
-            return false;
-        }
-        Thread.sleep(WAIT_FLUSH_LATENCY);
-        return writeRAM(new byte[]{(byte) MemMap.EXEC_START}, MemMap.MU8_EXECCTRL);
+    public boolean executeCode(int addr) {
+        return writeAndWait(m32(addr), MemMap.MU32_EXECADR)
+                && writeRAM(new byte[]{(byte) MemMap.EXEC_START}, MemMap.MU8_EXECCTRL);
     }
 
-    public boolean stopCode() throws InterruptedException {
-        if (!writeRAM(m32(0), MemMap.MU32_EXECADR)) {
-            return false;
-        }
-        Thread.sleep(WAIT_FLUSH_LATENCY);
-        // Four zero bytes starting at M0OUT.
-        return writeRAM(new byte[4], MemMap.MS8_M0OUT);
+    public boolean stopCode() {
+        // EXECADR 0, then four zero bytes starting at M0OUT.
+        return writeAndWait(m32(0), MemMap.MU32_EXECADR) && writeRAM(new byte[4], MemMap.MS8_M0OUT);
     }
 }
