@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import jp.co.galbevel.myapplicationgl2.usb.Config;
 import jp.co.galbevel.myapplicationgl2.usb.MemMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,8 +70,8 @@ public class MotorBoard {
                 (proxy, method, args) -> null);
         device = ReflectionHelpers.callConstructor(UsbDevice.class,
                 ClassParameter.from(String.class, "/dev/bus/usb/001/00" + (hid ? 3 : 2)),
-                ClassParameter.from(int.class, hid ? HID_VENDOR_ID : 0x10C4),
-                ClassParameter.from(int.class, hid ? HID_PRODUCT_ID : 0xEA60),
+                ClassParameter.from(int.class, hid ? HID_VENDOR_ID : Config.VendoerId),
+                ClassParameter.from(int.class, hid ? HID_PRODUCT_ID : Config.ProductId),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, 0),
                 ClassParameter.from(String.class, "board"), ClassParameter.from(String.class, "board"),
@@ -95,7 +96,7 @@ public class MotorBoard {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    /** Plugs in a board behind a CP210x bridge, vendor 0x10C4 / product 0xEA60. */
+    /** Plugs in a board behind a CP210x bridge, the vendor and product in Config. */
     public static MotorBoard plugInSerial() {
         return plugIn(new MotorBoard(false));
     }

@@ -34,14 +34,6 @@ public abstract class BoardJobs {
         Phone.cleanUp();
     }
 
-    protected static String text(Phone phone, int... ids) {
-        StringBuilder text = new StringBuilder();
-        for (int id : ids) {
-            text.append(phone.activity.getString(id));
-        }
-        return text.toString();
-    }
-
     @Test
     public void pollingOpensTheBoardAndTheMenuFollowsPowerAndUnplugging() {
         board.setVoltage(310);
@@ -95,12 +87,12 @@ public abstract class BoardJobs {
         assertTrue(packets.stream().allMatch(size -> size <= packetSize()));
         assertArrayEquals(new byte[]{0, 4, 0, 0}, board.read(MemMap.MU32_EXECADR, 4));
         phone.waitFor("the result toast", 5000, () -> phone.latestToast() != null);
-        assertEquals(text(phone, R.string.testplay3, R.string.testplay2), phone.latestToast());
+        assertEquals(phone.text(R.string.testplay3, R.string.testplay2), phone.latestToast());
 
         phone.waitFor("running", 5000, () -> phone.gui().menu_area.isExec());
         board.write(MemMap.MS8_M0OUT, (byte) 50, (byte) 50, (byte) 50);
         phone.pressMenu(MenuArea.btns_taglist[4]);
-        assertEquals(text(phone, R.string.prog_stop), phone.latestToast());
+        assertEquals(phone.text(R.string.prog_stop), phone.latestToast());
         phone.waitFor("stopped", 5000, () -> board.read(MemMap.MS8_M2OUT, 1)[0] == 0);
         assertArrayEquals(new byte[4], board.read(MemMap.MU32_EXECADR, 4));
         assertEquals(MemMap.EXEC_NONE, board.read(MemMap.MU8_EXECCTRL, 1)[0]);
@@ -116,7 +108,7 @@ public abstract class BoardJobs {
 
         phone.pressMenu(MenuArea.btns_taglist[5]);
         phone.waitFor("the result toast", 30000, () -> phone.latestToast() != null);
-        assertEquals(text(phone, R.string.testplay3, R.string.testplay1), phone.latestToast());
+        assertEquals(phone.text(R.string.testplay3, R.string.testplay1), phone.latestToast());
         assertArrayEquals(image, board.read(MemMap.ROM_START, image.length));
     }
 

@@ -140,7 +140,7 @@ public class EditorTest {
     public void undoTakesBackTheAddedBlockAndRedoBringsItAgain() {
         Phone phone = Phone.start();
         phone.pressMenu(MenuArea.btns_taglist[2]);
-        String nothingToUndo = phone.activity.getString(R.string.err_7);
+        String nothingToUndo = phone.text(R.string.err_7);
         phone.waitFor("the err_7 toast", 5000, () -> nothingToUndo.equals(phone.latestToast()));
 
         phone.addBlock(TAG.BTN_WAIT_TAG, phone.startBlock());
@@ -172,7 +172,7 @@ public class EditorTest {
             phone.up(button);
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(phone.activity.getString(R.string.buz_setting1), shadowOf(dialog).getTitle());
+        assertEquals(phone.text(R.string.buz_setting1), shadowOf(dialog).getTitle());
         shadowOf(dialog).clickOnItem(2);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.idle();

@@ -38,10 +38,6 @@ public class FileTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static String title(Phone phone, int id) {
-        return phone.activity.getString(id);
-    }
-
     private static Undo.UndoBuffer[] read(File file) throws Exception {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
             return (Undo.UndoBuffer[]) in.readObject();
@@ -55,13 +51,13 @@ public class FileTest {
         assertTrue(phone.gui().isDirty());
 
         phone.pressMenu(MenuArea.btns_taglist[1]);
-        assertEquals(title(phone, R.string.str_save), shadowOf(dialog()).getTitle());
+        assertEquals(phone.text(R.string.str_save), shadowOf(dialog()).getTitle());
         CharSequence[] items = shadowOf(dialog()).getItems();
         assertEquals(99, items.length);
         File sample = new File(phone.activity.getFilesDir(), "PROGRAM01.SEQ");
-        String date = new SimpleDateFormat(title(phone, R.string.file_datefmt)).format(sample.lastModified());
+        String date = new SimpleDateFormat(phone.text(R.string.file_datefmt)).format(sample.lastModified());
         assertEquals("No.01:\t" + date, items[0].toString());
-        assertEquals("No.03:\t" + title(phone, R.string.nofile), items[2].toString());
+        assertEquals("No.03:\t" + phone.text(R.string.nofile), items[2].toString());
 
         shadowOf(dialog()).clickOnItem(2);
         phone.frames(1);
@@ -73,7 +69,7 @@ public class FileTest {
         assertFalse(phone.gui().isDirty());
         assertFalse(GLSurf.loadDirtyFlag(phone.activity));
         assertEquals(2, (int) ReflectionHelpers.getField(phone.gui().menu_area, "progIndex"));
-        assertEquals(title(phone, R.string.save_str1) + "03" + title(phone, R.string.save_str2), phone.latestToast());
+        assertEquals(phone.text(R.string.save_str1) + "03" + phone.text(R.string.save_str2), phone.latestToast());
     }
 
     @Test
@@ -81,7 +77,7 @@ public class FileTest {
         Phone phone = Phone.start();
 
         phone.pressMenu(MenuArea.btns_taglist[0]);
-        assertEquals(title(phone, R.string.str_open), shadowOf(dialog()).getTitle());
+        assertEquals(phone.text(R.string.str_open), shadowOf(dialog()).getTitle());
         shadowOf(dialog()).clickOnItem(0);
         phone.frames(1);
         BodySprite start = phone.startBlock();
@@ -99,7 +95,7 @@ public class FileTest {
         Files.write(new File(phone.activity.getFilesDir(), "PROGRAM07.SEQ").toPath(), new byte[]{1, 2, 3});
         phone.pressMenu(MenuArea.btns_taglist[0]);
         shadowOf(dialog()).clickOnItem(6);
-        assertEquals(title(phone, R.string.err_3), phone.latestToast());
+        assertEquals(phone.text(R.string.err_3), phone.latestToast());
         assertEquals(41, (int) ReflectionHelpers.getField(phone.gui().menu_area, "progIndex"));
     }
 
@@ -109,13 +105,13 @@ public class FileTest {
         phone.addBlock(TAG.BTN_WAIT_TAG, phone.startBlock());
 
         phone.pressMenu(MenuArea.btns_taglist[0]);
-        assertEquals(title(phone, R.string.dirty_check1), shadowOf(dialog()).getMessage());
+        assertEquals(phone.text(R.string.dirty_check1), shadowOf(dialog()).getMessage());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         phone.idle();
-        assertEquals(title(phone, R.string.str_save), shadowOf(dialog()).getTitle());
+        assertEquals(phone.text(R.string.str_save), shadowOf(dialog()).getTitle());
         shadowOf(dialog()).clickOnItem(4);
         assertTrue(new File(phone.activity.getFilesDir(), "PROGRAM05.SEQ").exists());
-        assertEquals(title(phone, R.string.str_open), shadowOf(dialog()).getTitle());
+        assertEquals(phone.text(R.string.str_open), shadowOf(dialog()).getTitle());
         shadowOf(dialog()).clickOnItem(0);
         phone.frames(1);
         assertEquals(3, phone.prog().getBlocks().length);
@@ -124,7 +120,7 @@ public class FileTest {
         phone.pressMenu(MenuArea.btns_taglist[0]);
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         phone.idle();
-        assertEquals(title(phone, R.string.str_open), shadowOf(dialog()).getTitle());
+        assertEquals(phone.text(R.string.str_open), shadowOf(dialog()).getTitle());
         shadowOf(dialog()).clickOnItem(4);
         phone.frames(1);
         assertEquals(2, phone.prog().getBlocks().length);
@@ -159,7 +155,7 @@ public class FileTest {
         assertEquals(1, phone.prog().getBlocks().length);
         assertNull(phone.startBlock().next);
         phone.idleFor(600);
-        assertEquals(title(phone, R.string.err_1), phone.latestToast());
+        assertEquals(phone.text(R.string.err_1), phone.latestToast());
     }
 
     @Test

@@ -179,6 +179,15 @@ public class Phone {
         }
     }
 
+    /** The app's strings with these ids, one after another. */
+    public String text(int... ids) {
+        StringBuilder text = new StringBuilder();
+        for (int id : ids) {
+            text.append(activity.getString(id));
+        }
+        return text.toString();
+    }
+
     public String latestToast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -38,9 +38,9 @@ public class SerialBoardTest extends BoardJobs {
         phone.pollDevices();
 
         phone.pressMenu(MenuArea.btns_taglist[4]);
-        assertEquals(text(phone, R.string.err_4), phone.latestToast());
+        assertEquals(phone.text(R.string.err_4), phone.latestToast());
         phone.pressMenu(MenuArea.btns_taglist[5]);
-        assertEquals(text(phone, R.string.err_4), phone.latestToast());
+        assertEquals(phone.text(R.string.err_4), phone.latestToast());
     }
 
     @Test
@@ -55,7 +55,7 @@ public class SerialBoardTest extends BoardJobs {
         phone.connect();
         phone.pressMenu(MenuArea.btns_taglist[4]);
 
-        assertEquals(text(phone, R.string.buiid_err1) + "1024" + text(phone, R.string.buiid_err2), phone.latestToast());
+        assertEquals(phone.text(R.string.buiid_err1) + "1024" + phone.text(R.string.buiid_err2), phone.latestToast());
         phone.idleFor(3000);
         assertArrayEquals(new byte[16], board.read(0x400, 16));
         assertEquals(0, board.read(MemMap.MU8_EXECCTRL, 1)[0]);

@@ -125,7 +125,7 @@ public class SettingAreaTest {
         assertEquals(InputParams.INPUT_TYPE.INPUT_IR, ifBlock.THParamDiv.type);
 
         calibrate(phone, board, 600, 100);
-        String saved = phone.activity.getString(R.string.sn_setting_ok);
+        String saved = phone.text(R.string.sn_setting_ok);
         phone.waitFor("the saved toast", 5000, () -> ShadowToast.getLatestToast() != null && saved.equals(specialToast()));
         InputParams.IrRange[] ranges;
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(
@@ -139,11 +139,11 @@ public class SettingAreaTest {
         assertEquals(350, (code[16 + 7] & 0xFF) | (code[16 + 8] & 0xFF) << 8);
 
         calibrate(phone, board, 100, 600);
-        String reversed = phone.activity.getString(R.string.sn_setting_rev);
+        String reversed = phone.text(R.string.sn_setting_rev);
         phone.waitFor("the reversed range toast", 5000, () -> reversed.equals(specialToast()));
 
         calibrate(phone, board, 305, 300);
-        String tooNarrow = phone.activity.getString(R.string.sn_setting_err_range);
+        String tooNarrow = phone.text(R.string.sn_setting_err_range);
         phone.waitFor("the range error toast", 5000, () -> tooNarrow.equals(specialToast()));
         assertEquals(600, phone.prog().inputParamClass.irRanges[0].getMax());
     }

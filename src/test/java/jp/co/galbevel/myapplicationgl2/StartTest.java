@@ -6,7 +6,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,7 +45,7 @@ public class StartTest {
 
     @Test
     public void keepsAFileOfTheSampleNameAlreadyThere() throws Exception {
-        File mine = new File(RuntimeEnvironment.getApplication().getFilesDir(), "PROGRAM01.SEQ");
+        File mine = new File(Phone.filesDir(), "PROGRAM01.SEQ");
         Files.write(mine.toPath(), "mine".getBytes(StandardCharsets.UTF_8));
 
         Phone.start();
