@@ -50,6 +50,8 @@ public class MotorBoard {
     private volatile Thread thread;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final List<int[]> appWrites = new ArrayList<>();
+    private volatile boolean answering = true;
+    private volatile int badFlash = -1;
 
     private MotorBoard(boolean hid) {
         this.hid = hid;
@@ -135,6 +137,16 @@ public class MotorBoard {
         }
     }
 
+    /** From now on the board still takes what the app sends but answers nothing, as a hung one. */
+    public void stopAnswering() {
+        answering = false;
+    }
+
+    /** The flash at addr goes bad: a copy over it fails with FW_ERR. */
+    public void breakFlashAt(int addr) {
+        badFlash = addr;
+    }
+
     /** Called when the app opens this board's device. */
     static void opened(UsbDevice device, UsbDeviceConnection connection) {
         synchronized (boards) {
@@ -191,7 +203,9 @@ public class MotorBoard {
                 }
                 received.write(chunk, 0, n);
                 for (byte[] reply : hid ? takeReports() : takeLines()) {
-                    reply(shadow, reply);
+                    if (answering) {
+                        reply(shadow, reply);
+                    }
                 }
             }
         }, "motor board");
@@ -336,7 +350,8 @@ public class MotorBoard {
             int src = word32(MemMap.MU32_FW_SADR);
             int size = word32(MemMap.MU32_FW_SIZE);
             if (src >= 0 && size >= 0 && src + size <= MemMap.RAM_SIZE
-                    && dest >= MemMap.ROM_START && dest + size <= MemMap.ROM_START + MemMap.ROM_SIZE) {
+                    && dest >= MemMap.ROM_START && dest + size <= MemMap.ROM_START + MemMap.ROM_SIZE
+                    && !covers(dest, size, badFlash)) {
                 System.arraycopy(ram, src, flash, dest - MemMap.ROM_START, size);
                 ram[MemMap.MU8_FW_CTRL] = MemMap.FW_NONE;
             } else {

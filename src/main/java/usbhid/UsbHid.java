@@ -235,17 +235,18 @@ public class UsbHid {
             return false;
         }
 
-        // start flash transfer; the replies to the FW_CTRL reads arrive through setFlashStatus
+        // start flash transfer; the reply to each FW_CTRL read arrives through setFlashStatus
+        // during the wait after it, and a copy still busy after the last poll counts as failed
         boolean success = writeRAM(new byte[]{(byte) MemMap.FW_START}, MemMap.MU8_FW_CTRL);
         int timer = 0;
         while (timer < 5) {
+            readRAM(MemMap.MU8_FW_CTRL, 1);
             try {
                 Thread.sleep(WAIT_FLUSH_LATENCY);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return false;
             }
-            readRAM(MemMap.MU8_FW_CTRL, 1);
             switch (flashStatus) {
                 case MemMap.FW_ERR:
                     success = false;
@@ -257,7 +258,7 @@ public class UsbHid {
             }
             timer++;
         }
-        return success;
+        return success && flashStatus == MemMap.FW_NONE;
     }
 
     public boolean executeCode(int addr) {

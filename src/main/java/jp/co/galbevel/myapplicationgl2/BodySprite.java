@@ -253,7 +253,7 @@ public class BodySprite {
     /**
      * Returns the threshold value to draw, rounded to the divisor steps and clamped to 0..1.
      * Without a divisor the raw THParam is returned; a zero divisor, or a locked divisor when
-     * ignore is false, yields the midpoint 0.5; a divisor of 1 returns THParam unrounded.
+     * ignore is false, yields the midpoint 0.5; a divisor of 1 returns THorg unrounded.
      */
     public float getTHParam(float THorg, boolean ignore) {
         //0~1の間に丸める
@@ -265,7 +265,7 @@ public class BodySprite {
             return THParam;
         }
         if (THParamDiv.div == 1) {
-            return THParam;
+            return THorg;
         }
         // Snaps to the nearest step of 1/div. Example: div 4 and THorg 0.6 gives 0.25 * round(2.4)
         // = 0.5.
@@ -1207,9 +1207,13 @@ public class BodySprite {
     /**
      * Destroys the joints before the bodies. User data is cleared so later lookups through these
      * bodies find nothing. Afterwards child is null, so nothing that iterates child may be called
-     * on this instance.
+     * on this instance. The link from the block above goes too, so that block keeps no destroyed
+     * joint.
      */
     public void RemoveMyself(World world) {
+        if (this.pre != null) {
+            DisconnectFromChild(this.pre, world);
+        }
         if (this.updown != null) {
             world.destroyJoint(this.updown);
         }
@@ -1256,7 +1260,7 @@ public class BodySprite {
             }
             pixelCount += childRectClass.leftMax + childRectClass.rightMax;
         }
-        if (this.child != null) {
+        if (this.child != null && this.child.length > 0) {
             if (this.child.length > 1) {
                 float Limit = templeteBlock.BaseWidth.x / (float) this.child.length;
                 float syncW[] = new float[]{0, 0};

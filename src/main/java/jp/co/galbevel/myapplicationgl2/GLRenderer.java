@@ -346,15 +346,17 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     public boolean processTouchEvent(MotionEvent e) {
-        return gui.processTouchEvent(e);
+        return gui != null && gui.processTouchEvent(e);
     }
 
     public void pushOnScroll(MotionEvent ev) {
-        gui.pushOnScroll(ev);
+        if (gui != null)
+            gui.pushOnScroll(ev);
     }
 
     public void pushOnLongPress(MotionEvent ev) {
-        gui.pushOnLongPress(ev);
+        if (gui != null)
+            gui.pushOnLongPress(ev);
     }
 
     public class TextureData {

@@ -303,11 +303,10 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
         try {
             // The template copy is rewritten after every save and load, so the last program can be
             // restored at start.
-            FileOutputStream outFile = new FileOutputStream(context.getFilesDir() + "/" +SaveFile.TEMPLETE_FNAME);
-            ObjectOutputStream objOut = new ObjectOutputStream(outFile);
-            objOut.writeObject(block);
-            objOut.close();
-            outFile.close();
+            try (FileOutputStream outFile = new FileOutputStream(context.getFilesDir() + "/" +SaveFile.TEMPLETE_FNAME);
+                 ObjectOutputStream objOut = new ObjectOutputStream(outFile)) {
+                objOut.writeObject(block);
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -391,14 +390,11 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
         try {
             String path=context.getFilesDir()  + "/" + SaveFile.TEMPLETE_FNAME;
             File f=new File(path);
-            FileInputStream inFile;
-            ObjectInputStream objIn;
             if(f.exists()) {
-                inFile = new FileInputStream(path);
-                objIn = new ObjectInputStream(inFile);
-                blocks = (Undo.UndoBuffer[]) objIn.readObject();
-                objIn.close();
-                inFile.close();
+                try (FileInputStream inFile = new FileInputStream(path);
+                     ObjectInputStream objIn = new ObjectInputStream(inFile)) {
+                    blocks = (Undo.UndoBuffer[]) objIn.readObject();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -506,11 +502,10 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                     }
 
                     try {
-                        FileOutputStream outFile = new FileOutputStream(fname);
-                        ObjectOutputStream objOut = new ObjectOutputStream(outFile);
-                        objOut.writeObject(b);
-                        objOut.close();
-                        outFile.close();
+                        try (FileOutputStream outFile = new FileOutputStream(fname);
+                             ObjectOutputStream objOut = new ObjectOutputStream(outFile)) {
+                            objOut.writeObject(b);
+                        }
 
                         queueEvent((new Runnable() {
                             @Override
@@ -543,11 +538,10 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         final Undo.UndoBuffer block[];
                         File file=new File(fname);
                         if(file.exists()) {
-                            FileInputStream inFile = new FileInputStream(fname);
-                            ObjectInputStream objIn = new ObjectInputStream(inFile);
-                            block =(Undo.UndoBuffer[])objIn.readObject();
-                            objIn.close();
-                            inFile.close();
+                            try (FileInputStream inFile = new FileInputStream(fname);
+                                 ObjectInputStream objIn = new ObjectInputStream(inFile)) {
+                                block =(Undo.UndoBuffer[])objIn.readObject();
+                            }
                         }
                         else
                         {
@@ -741,6 +735,8 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                 e.printStackTrace();
             }
         }
+        if (mRenderer.gui==null)
+            return true;
         boolean isRAM=true;
         String command=mRenderer.gui.getMenuCommandString();
         if (isErr) {
@@ -918,7 +914,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
 
                     // The polling gate is shared with the writeProgram worker thread. While it is
                     // false, no reads are sent.
-                    synchronized (this) {
+                    synchronized (GLSurf.this) {
                         if (!readData)
                             return;
                     }
@@ -1175,10 +1171,10 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                                     e.printStackTrace();
                                 }
 
-                                // Only the result of the final chunk's transfer reaches isSuccess.
-                                // A failed transfer on an earlier chunk is overwritten by the next
-                                // iteration.
+                                // A failed transfer stops the write, so isSuccess holds it.
                                 sts = transToROM(writeSize, 0x3000 + i, writeSize);//new Flash
+                                if (!sts)
+                                    break;
                         }
                     } else { //RAMの時のみ特別
                     	// 1Kを書き込む

@@ -71,11 +71,10 @@ public class InputParams {
                 String filePath = context.getFilesDir()+"/"+IR_SENSOR_RANGE_FILENAME;
                 File file = new File(filePath);
                 if(file.exists()){
-                    FileInputStream fis = new FileInputStream(filePath);
-                    ObjectInputStream ois = new ObjectInputStream(fis);
-                    irRanges = (IrRange[]) ois.readObject();
-                    ois.close();
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(filePath);
+                         ObjectInputStream ois = new ObjectInputStream(fis)) {
+                        irRanges = (IrRange[]) ois.readObject();
+                    }
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -113,11 +112,10 @@ public class InputParams {
 
             try{
                 String filePath = context.getFilesDir()+"/"+IR_SENSOR_RANGE_FILENAME;
-                FileOutputStream fos = new FileOutputStream(filePath);
-                ObjectOutputStream oos = new ObjectOutputStream(fos);
-                oos.writeObject(irRanges);
-                oos.close();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(filePath);
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+                    oos.writeObject(irRanges);
+                }
                 Log.i("IRRange","ファイルに保存した");
 
 

@@ -116,16 +116,19 @@ public class MainActivity extends Activity {
                             }
                         }
                         if (isCopy) {
-                            InputStream ins = asets.open("sample" + "/" + asfiles);
-                            FileOutputStream out = openFileOutput(asfiles, MODE_PRIVATE);
-                            byte[] b = new byte[1024 * 4];
-                            while (true) {
-                                int r = ins.read(b);
-                                if (-1 == r) break;
-                                out.write(b, 0, r);    //writeするバイト数(r)に注意
+                            try (InputStream ins = asets.open("sample" + "/" + asfiles);
+                                 FileOutputStream out = openFileOutput(asfiles, MODE_PRIVATE)) {
+                                byte[] b = new byte[1024 * 4];
+                                while (true) {
+                                    int r = ins.read(b);
+                                    if (-1 == r) break;
+                                    out.write(b, 0, r);    //writeするバイト数(r)に注意
+                                }
+                            } catch (IOException e) {
+                                // A partial copy is removed, so the next start copies it again.
+                                deleteFile(asfiles);
+                                throw e;
                             }
-                            out.close();
-                            ins.close();
                         }
                     }
                 }

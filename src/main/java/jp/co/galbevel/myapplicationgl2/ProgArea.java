@@ -264,7 +264,7 @@ public  class ProgArea extends BGArea{
     		// or hex written with "0x", and an empty integer or float cell defaults to 0. The
     		// table is stored column-major as [triple column][row].
     		while ((str = br.readLine()) != null) {
-    			String[] s = str.split(",");
+    			String[] s = str.split(",", -1);
     			if(s.length>0){
     				bufArray.add(s);
     			}

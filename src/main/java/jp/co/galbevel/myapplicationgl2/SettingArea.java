@@ -227,18 +227,22 @@ public class SettingArea extends BGArea {
 
         this.calibMessBlack = new Sprite();
         calibMessBlack.setUV(new RectF(r.getFloat(0, 0), r.getFloat(1, 0), r.getFloat(2, 0), r.getFloat(3, 0)));
+        r.recycle();
 
         r = res.obtainTypedArray(R.array.white_color_tex_uv);
         this.calibMessWhite = new Sprite();
         calibMessWhite.setUV(new RectF(r.getFloat(0, 0), r.getFloat(1, 0), r.getFloat(2, 0), r.getFloat(3, 0)));
+        r.recycle();
 
         TypedArray s = res.obtainTypedArray(R.array.black_and_white_color_tex_size);
         calibMessBlack.base = new RectF(-s.getFloat(0, 0), -s.getFloat(1, 0), s.getFloat(0, 0), s.getFloat(1, 0));
         calibMessWhite.base = calibMessBlack.base;
+        s.recycle();
 
         s = res.obtainTypedArray(R.array.black_and_white_color_put_xyofs);
         BLACK_AND_WHITE_COLOR_PUT_X_OFS = s.getFloat(0, 0);
         BLACK_AND_WHITE_COLOR_PUT_Y_OFS = s.getFloat(1, 0);
+        s.recycle();
 
 
         //閾値言う調整関連
@@ -559,10 +563,10 @@ public class SettingArea extends BGArea {
                     if (lastTargetSlot != null) {
                         int index = lastTargetSlot.getIndex();
                         float indexF = lastTargetSlot.indexF;
-                        // Rounding the fractional index on OK. A slot at index 3 with indexF 2.4
-                        // gives 0.6 > 0.5, so it snaps to 4. An exact 0.5 keeps the lower integer
+                        // Rounding the fractional index on OK. A slot at index 2 with indexF 2.6
+                        // gives 0.6 > 0.5, so it snaps to 3. An exact 0.5 keeps the lower integer
                         // index.
-                        float sub_indexF = index - indexF;
+                        float sub_indexF = indexF - index;
                         if (sub_indexF > 0.5f)
                             index++;
                         lastTargetSlot.setIndex(index);

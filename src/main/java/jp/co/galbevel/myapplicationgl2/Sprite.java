@@ -60,8 +60,8 @@ public class Sprite{
     public boolean CollisionCheck_pt(PointF pt){
         if(pt.x<vertices[0]) return false;
         else if(pt.x>vertices[6]) return false;
-        else if(pt.y<vertices[1]) return false;
-        else if(pt.y>vertices[4]) return false;
+        else if(pt.y<Math.min(vertices[1],vertices[4])) return false;
+        else if(pt.y>Math.max(vertices[1],vertices[4])) return false;
         else return true;
     }
     public void setRGBA(float r, float g, float b, float a){

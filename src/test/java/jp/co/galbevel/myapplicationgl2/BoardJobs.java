@@ -113,12 +113,13 @@ public abstract class BoardJobs {
     }
 
     @Test
-    public void aFlashCopyTheBoardRefusesOrOneOverOneKilobyteFails() {
+    public void aFlashCopyTheBoardRefusesOrOneOverOneKilobyteFailsAndTheNextCopySucceeds() {
         Phone phone = Phone.start();
         phone.connect();
         assertFalse(phone.surf.transToROM(0x400, MemMap.ROM_START, 1025));
         phone.surf.setFlashStatus(MemMap.FW_START); // as writeProgram does before a copy
         assertFalse(phone.surf.transToROM(0x400, MemMap.ROM_START + MemMap.ROM_SIZE, 1024));
         assertEquals(MemMap.FW_ERR, board.read(MemMap.MU8_FW_CTRL, 1)[0]);
+        assertTrue(phone.surf.transToROM(0x400, MemMap.ROM_START, 1024));
     }
 }

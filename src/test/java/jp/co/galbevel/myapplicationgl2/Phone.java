@@ -54,7 +54,8 @@ public class Phone {
         return phone;
     }
 
-    private Phone() {
+    /** MainActivity through create, start and resume; its surface is not made yet. */
+    Phone() {
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         activity = controller.get();
         surf = (GLSurf) ((ViewGroup) activity.findViewById(R.id.activity_main)).getChildAt(0);

@@ -5,12 +5,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.co.galbevel.myapplicationgl2.usb.Build;
 import jp.co.galbevel.myapplicationgl2.usb.DeviceManager;
 import jp.co.galbevel.myapplicationgl2.usb.MemMap;
 import motorboard.MotorBoard;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 12 to 15 with the board behind its CP210x serial bridge; Test and Build refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,34 @@ public class SerialBoardTest extends BoardJobs {
         assertEquals(phone.text(R.string.err_4), phone.latestToast());
         phone.pressMenu(MenuArea.btns_taglist[5]);
         assertEquals(phone.text(R.string.err_4), phone.latestToast());
+    }
+
+    @Test
+    public void testFailsWhenTheBoardStopsAnswering() throws Exception {
+        Phone.keepSample();
+        Phone phone = Phone.start();
+        phone.connect();
+        board.stopAnswering();
+
+        phone.pressMenu(MenuArea.btns_taglist[4]);
+        phone.waitFor("the result toast", DeviceManager.IO_TIMEOUT + 10000, () -> phone.latestToast() != null);
+        assertEquals(phone.text(R.string.testplay4), phone.latestToast());
+        assertEquals(MemMap.EXEC_NONE, board.read(MemMap.MU8_EXECCTRL, 1)[0]);
+    }
+
+    @Test
+    public void aBuildWhoseFirstFlashCopyFailsSaysSo() {
+        Phone maker = Phone.start();
+        maker.chainUnderStart(TAG.BTN_OUTPUT_TAG, 150);
+        maker.destroy();
+
+        Phone phone = Phone.start();
+        assertTrue(new Build(false, phone.buzzerVolume()).build(phone.startBlock()).length > 1024);
+        phone.connect();
+        board.breakFlashAt(MemMap.ROM_START);
+        phone.pressMenu(MenuArea.btns_taglist[5]);
+        phone.waitFor("the result toast", 60000, () -> phone.latestToast() != null);
+        assertEquals(phone.text(R.string.testplay4), phone.latestToast());
     }
 
     @Test

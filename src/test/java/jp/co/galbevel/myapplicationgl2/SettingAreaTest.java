@@ -68,6 +68,21 @@ public class SettingAreaTest {
     }
 
     @Test
+    public void okSnapsADrumStillTurningToTheNearerChoice() {
+        Phone phone = Phone.start();
+        BodySprite output = phone.addBlock(TAG.BTN_OUTPUT_TAG, phone.startBlock());
+        phone.openSettings(output);
+        PointF drum = Phone.drum(output.slots[0]);
+        phone.slide(drum, new PointF(drum.x, drum.y - 35));
+        assertEquals(0, output.slots[0].getIndex());
+        assertTrue(output.slots[0].indexF > 0.5f);
+
+        phone.tapPanel("spriteOK");
+        phone.frames(1);
+        assertEquals(1, find(phone, TAG.BTN_OUTPUT_TAG).slots[0].getIndex());
+    }
+
+    @Test
     public void anIfBlocksThresholdFollowsTheSlider() {
         Phone phone = Phone.start();
         BodySprite ifBlock = phone.addBlock(TAG.BTN_IF_TAG, phone.startBlock());

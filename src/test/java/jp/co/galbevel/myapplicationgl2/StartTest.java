@@ -1,5 +1,8 @@
 package jp.co.galbevel.myapplicationgl2;
 
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import org.junit.After;
@@ -41,6 +44,27 @@ public class StartTest {
         assertEquals(1, phone.prog().getBlocks().length);
         assertEquals(TAG.BTN_START_TAG, phone.prog().getBlocks()[0].TAG_2);
         assertFalse(phone.renderer.vertex_structs.isEmpty());
+        // the slot table's loop-count column leaves its label width empty, which reads as 0
+        assertEquals(0, ProgArea.slotParamPairTable[2][0].addLength, 0);
+    }
+
+    @Test
+    public void aTouchBeforeTheSurfaceIsMadeIsIgnored() {
+        Phone phone = new Phone();
+        long now = SystemClock.uptimeMillis();
+        MotionEvent touch = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0);
+        phone.onGl(() -> {
+            assertFalse(phone.renderer.processTouchEvent(touch));
+            phone.renderer.pushOnScroll(touch);
+            phone.renderer.pushOnLongPress(touch);
+        });
+        phone.down(new PointF(100, 100));
+        phone.up(new PointF(100, 100));
+
+        phone.onGl(() -> phone.renderer.onSurfaceCreated(null, null));
+        phone.surfaceChanged(Phone.WIDTH, Phone.HEIGHT);
+        phone.frames(3);
+        assertEquals(1, phone.prog().getBlocks().length);
     }
 
     @Test

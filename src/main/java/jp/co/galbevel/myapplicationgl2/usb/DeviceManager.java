@@ -300,14 +300,18 @@ public class DeviceManager {
                 return false;
             }
 
-            // コマンド受付確認
+            // コマンド受付確認: a line with no reply within IO_TIMEOUT fails the write
+            long limit = System.currentTimeMillis() + IO_TIMEOUT;
             while (count == getReadCount()) {
+                if (System.currentTimeMillis() > limit) {
+                    return false;
+                }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    success = false;
-                    break;
+                    Thread.currentThread().interrupt();
+                    return false;
                 }
             }
         }
@@ -376,14 +380,15 @@ public class DeviceManager {
         boolean success = writeLine(
                 "w " + ConvertUtil.ToHEX(MemMap.MU8_FW_CTRL) + " " + ConvertUtil.ToHEX((byte) 1));
 
-        // Polls up to five times, about 1.2 s apart; flashStatus is expected to be set through
-        // setFlashStatus when the read reply is handled.
+        // Polls up to five times, about 1.2 s apart; each poll reads FW_CTRL and takes the status
+        // that the reply has set through setFlashStatus by the end of the wait. A copy still busy
+        // after the last poll counts as failed.
         int timer = 0;
         while (timer < 5) {
             int status;
             try {
-                Thread.sleep(WAIT_FLUSH_LATENCY);
                 readRAM(MemMap.MU8_FW_CTRL, 1);
+                Thread.sleep(WAIT_FLUSH_LATENCY);
                 Log.i("MU8_FW_CTRL", "MU8_FW_CTRL is " + flashStatus);
                 status = flashStatus;
             } catch (InterruptedException e) {
@@ -402,7 +407,7 @@ public class DeviceManager {
             }
             timer++;
         }
-        return success;
+        return success && flashStatus == MemMap.FW_NONE;
     }
 
     public boolean executeCode(int addr) throws InterruptedException {
