@@ -58,13 +58,17 @@ public class SerialBoardTest extends BoardJobs {
         assertEquals(MemMap.EXEC_NONE, board.read(MemMap.MU8_EXECCTRL, 1)[0]);
     }
 
-    @Test
-    public void aBuildWhoseFirstFlashCopyFailsSaysSo() {
+    /** Starts on a start block and 150 output blocks in one chain, kept by the app as TEMPLETE.SEQ. */
+    private static Phone startOnALongChain() {
         Phone maker = Phone.start();
         maker.chainUnderStart(TAG.BTN_OUTPUT_TAG, 150);
         maker.destroy();
+        return Phone.start();
+    }
 
-        Phone phone = Phone.start();
+    @Test
+    public void aBuildWhoseFirstFlashCopyFailsSaysSo() {
+        Phone phone = startOnALongChain();
         assertTrue(new Build(false, phone.buzzerVolume()).build(phone.startBlock()).length > 1024);
         phone.connect();
         board.breakFlashAt(MemMap.ROM_START);
@@ -75,12 +79,7 @@ public class SerialBoardTest extends BoardJobs {
 
     @Test
     public void aProgramOverOneKilobyteIsNotTested() {
-        // a start block and 150 output blocks in one chain, kept by the app as TEMPLETE.SEQ
-        Phone maker = Phone.start();
-        maker.chainUnderStart(TAG.BTN_OUTPUT_TAG, 150);
-        maker.destroy();
-
-        Phone phone = Phone.start();
+        Phone phone = startOnALongChain();
         assertEquals(151, phone.prog().getBlocks().length);
         phone.connect();
         phone.pressMenu(MenuArea.btns_taglist[4]);
