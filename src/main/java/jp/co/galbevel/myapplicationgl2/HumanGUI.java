@@ -511,10 +511,8 @@ public class HumanGUI {
                     ctrl_status= CTRL_STATUS.NONE;
                 }else if(ctrl_status== CTRL_STATUS.SIZECHANGEMODE){//pinchin終了時
 
-                    // When a pinch ends, the gesture returns to scrolling instead of ending, so
-                    // the remaining finger keeps scrolling.
-                    ctrl_status= CTRL_STATUS.SCROLLMODE;
-                    prog_area.setIsScrollMode(true);
+                    // A pinch that ends with no finger left ends the gesture.
+                    ctrl_status= CTRL_STATUS.NONE;
                 } else if(ctrl_status== CTRL_STATUS.SCROLLMODE) {//トップアップ時に慣性を与える
 
                     prog_area.setScrollVelocity(movePoint);
@@ -625,7 +623,14 @@ public class HumanGUI {
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
-
+                if(ctrl_status== CTRL_STATUS.SIZECHANGEMODE){
+                    // When one finger of a pinch lifts, the gesture returns to scrolling, so the
+                    // remaining finger keeps scrolling from where it is.
+                    ctrl_status= CTRL_STATUS.SCROLLMODE;
+                    prog_area.setIsScrollMode(true);
+                    scrollPoint=getEventPoint(event,pindex==0?1:0);
+                    movePoint=new PointF();
+                }
                 break;
         }
 
