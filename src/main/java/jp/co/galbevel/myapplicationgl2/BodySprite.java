@@ -362,10 +362,10 @@ public class BodySprite {
         this.frameSprite = new Sprite[9];
         this.bodyRect = new Vec2();
         this._sw = -1.0f;
-        this.TAG_2 = tag;
+        this.tag = tag;
         this.templeteBlock = BLOCKTEMPLETE.get(tag);
         // Loop-type blocks draw their slots on the lower body instead of the upper one.
-        this.isDownSideSlot = this.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG) || this.TAG_2.contentEquals(TAG.BTN_LOOP_TAG);
+        this.isDownSideSlot = this.tag.contentEquals(TAG.BTN_IFLOOP_TAG) || this.tag.contentEquals(TAG.BTN_LOOP_TAG);
 
         PolygonShape polygonShape = new PolygonShape();
         // The physics box is the template half size plus the connector margin on every side, so
@@ -1308,7 +1308,7 @@ public class BodySprite {
     }
 
     final BlockTempleteParams templeteBlock;
-    public final String TAG_2;
+    public final String tag;
 
     /**
      * Child counts per template: if has two slots, loop and ifloop one, the rest none. A null size

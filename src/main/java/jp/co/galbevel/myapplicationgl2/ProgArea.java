@@ -477,7 +477,7 @@ public  class ProgArea extends BGArea{
 
 	public BodySprite getEntryBlock() {
 		for(BodySprite sl:getBlocks()){
-			if(sl.TAG_2.contentEquals(TAG.BTN_START_TAG)){
+			if(sl.tag.contentEquals(TAG.BTN_START_TAG)){
 				return sl;
 			}
 		}
@@ -877,7 +877,7 @@ public  class ProgArea extends BGArea{
      */
     private BodySprite MakeBlock(String name,Vec2 pos) {
         BodySprite data = new BodySprite(name,pos,_myWorld);
-        if (data.TAG_2.contentEquals(TAG.BTN_OUTPUT_TAG))
+        if (data.tag.contentEquals(TAG.BTN_OUTPUT_TAG))
         {
             Slot TextPanel_slot = makeSlot("output", 0, 0, 15, 3, false);
             data.outputSlot = makeOutputSelectSlots();
@@ -890,7 +890,7 @@ public  class ProgArea extends BGArea{
             // index.
             data.slots[2] = data.outputSlot[idx];
         }
-        else if (data.TAG_2.contentEquals(TAG.BTN_WAIT_TAG))
+        else if (data.tag.contentEquals(TAG.BTN_WAIT_TAG))
         {
 
             Slot wait_slot = makeSlot("wait time", 11, 1, 0, 69, false);
@@ -898,13 +898,13 @@ public  class ProgArea extends BGArea{
             data.slots[0] = wait_slot;
 
         }
-        else if (data.TAG_2.contentEquals(TAG.BTN_LOOP_TAG))
+        else if (data.tag.contentEquals(TAG.BTN_LOOP_TAG))
         {
             Slot loop_slot = makeSlot("loop count", 3, 2, 0, 101, false);
             data.slots = new Slot[1];
             data.slots[0] = (loop_slot);
         }
-        else if (data.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG))
+        else if (data.tag.contentEquals(TAG.BTN_IFLOOP_TAG))
         {
             Slot loop_slot = makeSlot("ifloop", 0, 0, 5, 5, false);            
             Slot input_slot = inputTypeSlots[0];
@@ -917,7 +917,7 @@ public  class ProgArea extends BGArea{
             data.outputSlot[0] = (output_loop_slot);
 
         }
-        else if (data.TAG_2.contentEquals(TAG.BTN_IF_TAG))
+        else if (data.tag.contentEquals(TAG.BTN_IF_TAG))
         {
             Slot if_slot = makeSlot("if", 0, 0, 0, 4, false);
             Slot input_slot = inputTypeSlots[0];
@@ -1572,7 +1572,7 @@ public  class ProgArea extends BGArea{
 	/**スロットのリンク情報を更新する*/
 	private void updateSlotLinkedIndex(BodySprite it){
 		//入出力切り替え
-		if (it.TAG_2.contentEquals(TAG.BTN_OUTPUT_TAG))
+		if (it.tag.contentEquals(TAG.BTN_OUTPUT_TAG))
         {
         	// Slot 0's index selects which shared output-type slot is shown. That slot's index
         	// then selects the visible output slot, and the others are re-set to their own index.
@@ -1585,7 +1585,7 @@ public  class ProgArea extends BGArea{
 				}
 			}
         }
-		else if (it.TAG_2.contentEquals(TAG.BTN_IF_TAG)||(it.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG)))
+		else if (it.tag.contentEquals(TAG.BTN_IF_TAG)||(it.tag.contentEquals(TAG.BTN_IFLOOP_TAG)))
         {
         	//inputのindex>=4 =>Output,use Output slot
         	if(it.slots[0].getIndex() <4 ){

@@ -258,7 +258,7 @@ public class SettingArea extends BGArea {
         arrow.tex_id = 1;
         arrow.setRGBA(0f, 1f, 0f, 0.5f);
 
-        if (target.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG)) {
+        if (target.tag.contentEquals(TAG.BTN_IFLOOP_TAG)) {
             this.THReverseBtn = new Sprite();
             THReverseBtn.setUV(new RectF(933f / BodySprite.MAINICONSKIN_W, 413f / BodySprite.MAINICONSKIN_H, 984f / BodySprite.MAINICONSKIN_W, 463f / BodySprite.MAINICONSKIN_H));
             THReverseBtn.base = new RectF(-TH_REVERSE_WIDTH / 2f, -TH_REVERSE_HEIGHT / 2f, TH_REVERSE_WIDTH / 2f, TH_REVERSE_HEIGHT / 2f);
@@ -269,7 +269,7 @@ public class SettingArea extends BGArea {
         iconH = icon.base.bottom * 2 * ICON_SCALE * hSizeRate + AREA_MARGINE * 2f;
         // Only slot 0's height is used for the slot row; zero when the block has no slots.
         slot_h = (target.slots != null) ? (target.slots[0].size.y * 2 * SLOT_SCALE * hSizeRate + AREA_MARGINE * 2f) : 0;
-        if (target.THParamDiv != null || target.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG)) {
+        if (target.THParamDiv != null || target.tag.contentEquals(TAG.BTN_IFLOOP_TAG)) {
             TH_H = (BodySprite.SEESAW_GAGE_HEIGHT * TH_GAGE_SCALE * 2 + TH_ARROW_HEIGHT * 2) * hSizeRate + AREA_MARGINE * 2f;
         } else {
             TH_H = 0;
@@ -680,13 +680,13 @@ public class SettingArea extends BGArea {
         makeVertex();
 
 
-        if (targetBlock.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG) || targetBlock.TAG_2.contentEquals(TAG.BTN_IF_TAG)) {
+        if (targetBlock.tag.contentEquals(TAG.BTN_IFLOOP_TAG) || targetBlock.tag.contentEquals(TAG.BTN_IF_TAG)) {
             isPutCalibButton = targetBlock.THParamDiv != null ? (targetBlock.THParamDiv.type == InputParams.INPUT_TYPE.INPUT_IR) : false;
         } else {
             isPutCalibButton = false;
         }
 
-        if (targetBlock.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG))
+        if (targetBlock.tag.contentEquals(TAG.BTN_IFLOOP_TAG))
             updateHeight();
 
 

@@ -99,7 +99,7 @@ public class Undo {
         }
 
         public UndoBuffer(BodySprite body) {
-            type = body.TAG_2;
+            type = body.tag;
             x = body.bodyUp.getPosition().x;
             y = body.bodyUp.getPosition().y;
             useOutFalse = body.useOutFalse;

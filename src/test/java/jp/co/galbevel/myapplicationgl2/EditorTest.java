@@ -36,17 +36,17 @@ public class EditorTest {
         BodySprite start = phone.startBlock();
 
         BodySprite wait = phone.addBlock(TAG.BTN_WAIT_TAG, start);
-        assertEquals(TAG.BTN_WAIT_TAG, wait.TAG_2);
+        assertEquals(TAG.BTN_WAIT_TAG, wait.tag);
         assertSame(wait, Phone.next(start));
         BodySprite output = phone.addBlock(TAG.BTN_OUTPUT_TAG, wait);
         assertSame(output, Phone.next(wait));
         BodySprite ifBlock = phone.addBlock(TAG.BTN_IF_TAG, output);
         assertSame(ifBlock, Phone.next(output));
         BodySprite ifloop = phone.addBlock(TAG.BTN_IFLOOP_TAG, ifBlock);
-        assertEquals(TAG.BTN_IFLOOP_TAG, ifloop.TAG_2);
+        assertEquals(TAG.BTN_IFLOOP_TAG, ifloop.tag);
         assertTrue(Phone.child(ifBlock, 0) == ifloop || Phone.child(ifBlock, 1) == ifloop);
         BodySprite end = phone.addBlock(TAG.BTN_END_TAG, ifloop);
-        assertEquals(TAG.BTN_END_TAG, end.TAG_2);
+        assertEquals(TAG.BTN_END_TAG, end.tag);
         assertSame(end, Phone.child(ifloop, 0));
         assertEquals(6, phone.prog().getBlocks().length);
         int bodies = phone.prog().getBlockCount();
@@ -150,7 +150,7 @@ public class EditorTest {
 
         phone.pressMenu(MenuArea.btns_taglist[3]);
         assertEquals(2, phone.prog().getBlocks().length);
-        assertEquals(TAG.BTN_WAIT_TAG, Phone.next(phone.startBlock()).TAG_2);
+        assertEquals(TAG.BTN_WAIT_TAG, Phone.next(phone.startBlock()).tag);
     }
 
     @Test

@@ -81,8 +81,8 @@ public class FileTest {
         shadowOf(dialog()).clickOnItem(0);
         phone.frames(1);
         BodySprite start = phone.startBlock();
-        assertEquals(TAG.BTN_OUTPUT_TAG, Phone.next(start).TAG_2);
-        assertEquals(TAG.BTN_END_TAG, Phone.next(Phone.next(start)).TAG_2);
+        assertEquals(TAG.BTN_OUTPUT_TAG, Phone.next(start).tag);
+        assertEquals(TAG.BTN_END_TAG, Phone.next(Phone.next(start)).tag);
         assertEquals(3, phone.prog().getBlocks().length);
 
         phone.pressMenu(MenuArea.btns_taglist[0]);
@@ -124,7 +124,7 @@ public class FileTest {
         shadowOf(dialog()).clickOnItem(4);
         phone.frames(1);
         assertEquals(2, phone.prog().getBlocks().length);
-        assertEquals(TAG.BTN_WAIT_TAG, Phone.next(phone.startBlock()).TAG_2);
+        assertEquals(TAG.BTN_WAIT_TAG, Phone.next(phone.startBlock()).tag);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class FileTest {
 
         Phone next = Phone.start();
         assertEquals(2, next.prog().getBlocks().length);
-        assertEquals(TAG.BTN_WAIT_TAG, Phone.next(next.startBlock()).TAG_2);
+        assertEquals(TAG.BTN_WAIT_TAG, Phone.next(next.startBlock()).tag);
         assertTrue(next.gui().isDirty());
     }
 

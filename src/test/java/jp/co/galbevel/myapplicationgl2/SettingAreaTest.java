@@ -33,7 +33,7 @@ public class SettingAreaTest {
 
     private static BodySprite find(Phone phone, String tag) {
         for (BodySprite block : phone.prog().getBlocks()) {
-            if (block.TAG_2.equals(tag)) {
+            if (block.tag.equals(tag)) {
                 return block;
             }
         }

@@ -42,7 +42,7 @@ public class StartTest {
         assertArrayEquals(sample, Files.readAllBytes(new File(phone.activity.getFilesDir(), "PROGRAM01.SEQ").toPath()));
         assertNotNull(phone.gui());
         assertEquals(1, phone.prog().getBlocks().length);
-        assertEquals(TAG.BTN_START_TAG, phone.prog().getBlocks()[0].TAG_2);
+        assertEquals(TAG.BTN_START_TAG, phone.prog().getBlocks()[0].tag);
         assertFalse(phone.renderer.vertex_structs.isEmpty());
         // the slot table's loop-count column leaves its label width empty, which reads as 0
         assertEquals(0, ProgArea.slotParamPairTable[2][0].addLength, 0);

@@ -249,7 +249,7 @@ public class Build {
         // totalBlocks counts visits across the pass and gives each new Bin its blockNum.
         totalBlocks++;
         boolean isStopDouble = false;
-        if(s.TAG_2.contentEquals(TAG.BTN_END_TAG)){
+        if(s.tag.contentEquals(TAG.BTN_END_TAG)){
             isStopDouble = true;
         }
         //再帰的に次のエレメントを呼ぶ
@@ -287,7 +287,7 @@ public class Build {
 
 
 
-        if(sprite.TAG_2.contentEquals(TAG.BTN_START_TAG)) {
+        if(sprite.tag.contentEquals(TAG.BTN_START_TAG)) {
 
             bin.bodyUp = new byte[16];
             bin.bodyUp[0] = RC_MEMW;
@@ -323,7 +323,7 @@ public class Build {
             bin.bodyUp[14] = 0x01;
             bin.bodyUp[15] = 0x00;
             bin.bodyDown = null;
-        } else if(sprite.TAG_2.contentEquals(TAG.BTN_END_TAG)) {
+        } else if(sprite.tag.contentEquals(TAG.BTN_END_TAG)) {
 
             bin.bodyUp = new byte[17];
             bin.bodyUp[0] = RC_MEMW;
@@ -348,7 +348,7 @@ public class Build {
 
             bin.bodyDown =null;
 
-        }else if(sprite.TAG_2.contentEquals(TAG.BTN_IF_TAG)){
+        }else if(sprite.tag.contentEquals(TAG.BTN_IF_TAG)){
 
             // The top code reads a word from the slot 0 address, subtracts the threshold and
             // compares. isInverse swaps GE for LE. A conditional jump to the false target follows,
@@ -429,7 +429,7 @@ public class Build {
             bin.bodyDown[3] = (byte) ((ifEnd >> 16) & 0xFF);
             bin.bodyDown[4] = (byte) ((ifEnd >> 24) & 0xFF);
 
-        }else if(sprite.TAG_2.contentEquals(TAG.BTN_LOOP_TAG)){
+        }else if(sprite.tag.contentEquals(TAG.BTN_LOOP_TAG)){
 
             //ループのカウントの一時保持 : RC_TMP
             int loop = (int) sprite.slots[0].getParam();
@@ -490,7 +490,7 @@ public class Build {
             bin.bodyDown[24] = (byte) ((jumpAddres >> 16) & 0xFF);
             bin.bodyDown[25] = (byte) ((jumpAddres >> 24) & 0xFF);
 
-        }else if(sprite.TAG_2.contentEquals(TAG.BTN_IFLOOP_TAG)) {
+        }else if(sprite.tag.contentEquals(TAG.BTN_IFLOOP_TAG)) {
 
             // Slot indexes below 4 build a condition loop. Other indexes build a counted loop that
             // reads its count from slot 1.
@@ -601,7 +601,7 @@ public class Build {
                 bin.bodyDown[25] = (byte) ((jumpAddres >> 24) & 0xFF);
 
             }
-        }else if(sprite.TAG_2.contentEquals(TAG.BTN_OUTPUT_TAG)) {
+        }else if(sprite.tag.contentEquals(TAG.BTN_OUTPUT_TAG)) {
             // A slot 1 value of 2 selects the buzzer path. The slot 0 values 192 to 194 mark which
             // buzzer channel the start block must enable.
             if(sprite.slots[1].getParam()==2){
@@ -664,7 +664,7 @@ public class Build {
                 bin.bodyUp[6] = (byte) sprite.slots[2].getParam();
             }
             bin.bodyDown = null;
-        }else if(sprite.TAG_2.contentEquals(TAG.BTN_WAIT_TAG)) {
+        }else if(sprite.tag.contentEquals(TAG.BTN_WAIT_TAG)) {
 
             bin.bodyUp = new byte[3];
             bin.bodyUp[0] = RC_WAIT_W;
@@ -678,7 +678,7 @@ public class Build {
         // A nested chain that ends without an END block gets a 5-byte jump back to the start of
         // the parent's bottom code, so that the loop check or exit still runs. This jump is
         // appended after any bottom code the block already has.
-        if( sprite.next==null && sprite.TAG_2.contentEquals(TAG.BTN_END_TAG) ==false && nowLayer>0){
+        if( sprite.next==null && sprite.tag.contentEquals(TAG.BTN_END_TAG) ==false && nowLayer>0){
             //TAGフローが途中でつきた時も　END枝FLOWがないときも
             int back = bin.address_bottom ;
             if(addressMap.containsKey(bin.parent) == true) {
