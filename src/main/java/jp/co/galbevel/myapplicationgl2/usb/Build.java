@@ -92,9 +92,9 @@ public class Build {
             buzVol=bellInt;
         }
         if(isRAM){
-            TOP_OFFSET = 0x0400;
+            TOP_OFFSET = MemMap.EXE_START;
         }else{
-            TOP_OFFSET = 0x3000;
+            TOP_OFFSET = MemMap.ROM_START;
         }
     }
 
@@ -125,7 +125,7 @@ public class Build {
             //メモリストップコード実装
             footerData = new byte[17];
             footerData[0] = RC_MEMW;
-            footerData[1] = RC_C_INIT;
+            footerData[1] = (byte) MemMap.MS8_M0OUT;
             footerData[2]=0x00;
             footerData[3]=0x00;
             footerData[4]=0x00;
@@ -137,7 +137,7 @@ public class Build {
 
 
             footerData[9]=RC_MEMW;
-            footerData[10]=RC_C_MW_W;
+            footerData[10]=(byte) MemMap.MU8_BZVOL;
             footerData[11]=0x00;
             footerData[12]=0x00;
             footerData[13]=0x00;
@@ -291,7 +291,7 @@ public class Build {
 
             bin.bodyUp = new byte[16];
             bin.bodyUp[0] = RC_MEMW;
-            bin.bodyUp[1] = RC_C_INIT;
+            bin.bodyUp[1] = (byte) MemMap.MS8_M0OUT;
             bin.bodyUp[2] = 0x00;
             bin.bodyUp[3] = 0x00;
             bin.bodyUp[4] = 0x00;
@@ -316,7 +316,7 @@ public class Build {
 
 
             bin.bodyUp[9] = RC_MEMW;
-            bin.bodyUp[10] = RC_C_MW_W;
+            bin.bodyUp[10] = (byte) MemMap.MU8_BZVOL;
             bin.bodyUp[11] = 0x00;
             bin.bodyUp[12] = 0x00;
             bin.bodyUp[13] = 0x00;
@@ -327,7 +327,7 @@ public class Build {
 
             bin.bodyUp = new byte[17];
             bin.bodyUp[0] = RC_MEMW;
-            bin.bodyUp[1] = RC_C_INIT;
+            bin.bodyUp[1] = (byte) MemMap.MS8_M0OUT;
             bin.bodyUp[2] = 0x00;
             bin.bodyUp[3] = 0x00;
             bin.bodyUp[4] = 0x00;
@@ -337,7 +337,7 @@ public class Build {
             bin.bodyUp[8] = 0x00;
 
             bin.bodyUp[9] = RC_MEMW;
-            bin.bodyUp[10] = RC_C_MW_W;
+            bin.bodyUp[10] = (byte) MemMap.MU8_BZVOL;
             bin.bodyUp[11] = 0x00;
             bin.bodyUp[12] = 0x00;
             bin.bodyUp[13] = 0x00;
@@ -433,10 +433,10 @@ public class Build {
 
             //ループのカウントの一時保持 : RC_TMP
             int loop = (int) sprite.slots[0].getParam();
-            // Each nesting depth gets its own counter byte at 0x0200 plus the layer, so nested
+            // Each nesting depth gets its own counter byte at VAL_START plus the layer, so nested
             // loops at different depths do not share a counter. Loops at the same depth do share
             // one.
-            int loop_tmp = bin.layer + 0x0200;
+            int loop_tmp = bin.layer + MemMap.VAL_START;
             bin.bodyUp = new byte[7];
             bin.bodyUp[0] = RC_MEMW;
             bin.bodyUp[1] = (byte) (loop_tmp & 0xff);
@@ -492,9 +492,9 @@ public class Build {
 
         }else if(sprite.tag.contentEquals(TAG.BTN_IFLOOP_TAG)) {
 
-            // Slot indexes below 4 build a condition loop. Other indexes build a counted loop that
-            // reads its count from slot 1.
-            if (sprite.slots[0].getIndex() < 4) {
+            // Slot indexes below AN_PORTS build a condition loop. Other indexes build a counted
+            // loop that reads its count from slot 1.
+            if (sprite.slots[0].getIndex() < InputParams.AN_PORTS) {
 
                 // The condition loop has no top code. Its check is entirely in the bottom code,
                 // and it jumps back to address_top.
@@ -551,7 +551,7 @@ public class Build {
 
                 //ループのカウントの一時保持 : RC_TMP
                 int loop = (int) sprite.slots[1].getParam();
-                int loop_tmp = bin.layer + 0x0200;
+                int loop_tmp = bin.layer + MemMap.VAL_START;
                 bin.bodyUp = new byte[7];
                 bin.bodyUp[0] = RC_MEMW;
                 bin.bodyUp[1] = (byte) (loop_tmp & 0xff);
@@ -602,19 +602,19 @@ public class Build {
 
             }
         }else if(sprite.tag.contentEquals(TAG.BTN_OUTPUT_TAG)) {
-            // A slot 1 value of 2 selects the buzzer path. The slot 0 values 192 to 194 mark which
-            // buzzer channel the start block must enable.
+            // A slot 1 value of 2 selects the buzzer path. The slot 0 values MS8_M0OUT to MS8_M2OUT
+            // mark which buzzer channel the start block must enable.
             if(sprite.slots[1].getParam()==2){
 
                 //ブザーでだけ以下の処理
                 switch((int) sprite.slots[0].getParam()){
-                    case 192:
+                    case MemMap.MS8_M0OUT:
                         isBuzzer_1=true;
                         break;
-                    case 193:
+                    case MemMap.MS8_M1OUT:
                         isBuzzer_2=true;
                         break;
-                    case 194:
+                    case MemMap.MS8_M2OUT:
                         isBuzzer_3=true;
                         break;
                     default:
@@ -623,14 +623,14 @@ public class Build {
                     //ON 消音じゃなければ
                     bin.bodyUp = new byte[14];
                     bin.bodyUp[0] = RC_MEMW;
-                    bin.bodyUp[1] = RC_C_MW_L;
+                    bin.bodyUp[1] = (byte) MemMap.MU8_BZTONE;
                     bin.bodyUp[2] = 0x00;
                     bin.bodyUp[3] = 0x00;
                     bin.bodyUp[4] = 0x00;
                     bin.bodyUp[5] = 0x01;
                     bin.bodyUp[6] = (byte) sprite.slots[2].getParam();
                     bin.bodyUp[7] = RC_MEMW;
-                    bin.bodyUp[8] = RC_C_MW_W;
+                    bin.bodyUp[8] = (byte) MemMap.MU8_BZVOL;
                     bin.bodyUp[9] = 0x00;
                     bin.bodyUp[10] = 0x00;
                     bin.bodyUp[11] = 0x00;
@@ -643,7 +643,7 @@ public class Build {
                     //OFF  消音なら
                     bin.bodyUp = new byte[7];
                     bin.bodyUp[0] = RC_MEMW;
-                    bin.bodyUp[1] = RC_C_MW_W;
+                    bin.bodyUp[1] = (byte) MemMap.MU8_BZVOL;
                     bin.bodyUp[2] = 0x00;
                     bin.bodyUp[3] = 0x00;
                     bin.bodyUp[4] = 0x00;
