@@ -416,9 +416,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     }
 
     private int addTextrure(int[] texIds, final Bitmap bmp, String resID, String[] temp_view) {
-        // 33984 is GL_TEXTURE0, so each added texture gets the next texture unit in insertion
-        // order.
-        int texture_index = textureMap.size() + 33984; //GLES20.GL_TEXTURE0など
+        // Each added texture gets the next texture unit after GL_TEXTURE0, in insertion order.
+        int texture_index = textureMap.size() + GLES20.GL_TEXTURE0;
         GLES20.glActiveTexture(texture_index);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texIds[0]);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);

@@ -44,6 +44,7 @@ import jp.co.galbevel.myapplicationgl2.usb.Build;
 import jp.co.galbevel.myapplicationgl2.usb.Config;
 import jp.co.galbevel.myapplicationgl2.usb.ConvertUtil;
 import jp.co.galbevel.myapplicationgl2.usb.DeviceManager;
+import jp.co.galbevel.myapplicationgl2.usb.MemMap;
 
 import usbhid.UsbHid;
 
@@ -450,7 +451,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         View decorView = ((MainActivity) context).getWindow().getDecorView();
                         int uiOption = decorView.getSystemUiVisibility();
                         if ((uiOption & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0) {
-                            decorView.setSystemUiVisibility(4102);
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         }
                     }
                 })
@@ -461,12 +462,12 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         View decorView = ((MainActivity) context).getWindow().getDecorView();
                         int uiOption = decorView.getSystemUiVisibility();
                         if ((uiOption & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0) {
-                            decorView.setSystemUiVisibility(4102);
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         }
                     }
                 })
                 .show()
-            .getWindow().getDecorView().setSystemUiVisibility(4102);
+            .getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
 
     }
@@ -573,7 +574,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                 View decorView = ((MainActivity) context).getWindow().getDecorView();
                 int uiOption = decorView.getSystemUiVisibility();
                 if ((uiOption & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0) {
-                    decorView.setSystemUiVisibility(4102);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
             }
         } ).setNegativeButton(getStringFromResource(R.string.str_cancel), new DialogInterface.OnClickListener() {
@@ -582,10 +583,10 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                 View decorView = ((MainActivity) context).getWindow().getDecorView();
                 int uiOption = decorView.getSystemUiVisibility();
                 if ((uiOption & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0) {
-                    decorView.setSystemUiVisibility(4102);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 }
             }
-        }).show().getWindow().getDecorView().setSystemUiVisibility(4102);
+        }).show().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     /**
@@ -771,14 +772,14 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                 final byte[] block=build.build(mRenderer.gui.prog_area.getEntryBlock());
                 // RAM builds are limited to one 1024-byte transfer. Flash builds are limited to
                 // 12288 bytes, which is 12 chunks of 1024.
-                if (isRAM && block.length>1024)
+                if (isRAM && block.length>MemMap.MAX_BIN_RAM_SIZE)
                 {
 
                     toast(getStringFromResource(R.string.buiid_err1) + "1024" + getStringFromResource(R.string.buiid_err2));
                     mRenderer.gui.playSound(HumanGUI.SND_ERROR_SOUND);
                     bError=true;
                 }
-                else if (!isRAM && block.length>12288)
+                else if (!isRAM && block.length>MemMap.MAX_BIN_ROM_SIZE)
                 {
                     toast(getStringFromResource(R.string.buiid_err3) + "12288" + getStringFromResource(R.string.buiid_err4));
                     mRenderer.gui.playSound(HumanGUI.SND_ERROR_SOUND);
@@ -812,7 +813,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                                     View decorView = ((MainActivity) context).getWindow().getDecorView();
                                     int uiOption = decorView.getSystemUiVisibility();
                                     if ((uiOption & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0) {
-                                        decorView.setSystemUiVisibility(4102);
+                                        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                                     }
                                 }
                             })
@@ -823,7 +824,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                                 }
                             })
                             .show();
-                    dialog.getWindow().getDecorView().setSystemUiVisibility(4102);
+                    dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
                 }
                 else if (command.contentEquals(MenuArea.btns_taglist[0]))
@@ -927,9 +928,9 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         // block at 0xA0, and every fifth tick, starting with the first, reads the
                         // 1-byte status at 0x1FB. Status is therefore refreshed every 750 ms.
                         if ((interLeave++) % rate != 0)
-                            readRAM(0xa0, 16);
+                            readRAM(MemMap.MU16_AN0, 16);
                         else {
-                            readRAM(0x1fb, 1);
+                            readRAM(MemMap.MU8_EXECCTRL, 1);
                         }
                     }
                 }
@@ -964,7 +965,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                 String [] readTextHex = s.substring(idx).split(" ");
                 // The length must exceed 16 because tokens 1 to 16 are the 16 data bytes that
                 // follow the address token.
-                if(readTextHex[0].equals(ConvertUtil.ToHEX(0xA0)) && readTextHex.length > 16){
+                if(readTextHex[0].equals(ConvertUtil.ToHEX(MemMap.MU16_AN0)) && readTextHex.length > 16){
 
                     // Each value is built from two byte tokens and masked to 10 bits, so it stays
                     // in 0 to 1023. For example, 0x07FF becomes 0x03FF = 1023.
@@ -976,7 +977,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                     setInputParams(AN, voltage);
 
                 }
-                else if(readTextHex[0].equals(ConvertUtil.ToHEX(0x01fb)) && readTextHex.length > 1){
+                else if(readTextHex[0].equals(ConvertUtil.ToHEX(MemMap.MU8_EXECCTRL)) && readTextHex.length > 1){
 
                     int tmp_flg = ConvertUtil.fromHEX(new String[]{readTextHex[1]}) & 0x03FF;
 
@@ -985,7 +986,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                     else
                         setExecParams(true);
                 }
-                else if(readTextHex[0].equals(ConvertUtil.ToHEX(0x006C)) && readTextHex.length > 1){
+                else if(readTextHex[0].equals(ConvertUtil.ToHEX(MemMap.MU8_FW_CTRL)) && readTextHex.length > 1){
                     int flashStatus=ConvertUtil.fromHEX(new String[]{readTextHex[1]}) & 0x03FF;
                     setFlashStatus(flashStatus);
                 }
@@ -1023,7 +1024,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                     // The sensor block is 16 bytes of 16-bit little-endian words: AN[0..3] in
                     // words 0 to 3 and the voltage in word 7. For example, bytes 0x34, 0x12 give
                     // 0x1234 = 4660.
-                    if(add >= 0xA0 && size >=16) { //sensor
+                    if(add >= MemMap.MU16_AN0 && size >=16) { //sensor
                         if(size >=2) AN[0] = (dataBin[index + 1] & 0xFF) * 256 + (dataBin[index + 0] & 0xFF);
                         if(size >=4) AN[1] = (dataBin[index + 3] & 0xFF) * 256 + (dataBin[index + 2] & 0xFF);
                         if(size >=6) AN[2] = (dataBin[index + 5] & 0xFF) * 256 + (dataBin[index + 4] & 0xFF);
@@ -1031,7 +1032,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         if(size >=16) voltage = (dataBin[index + 15] & 0xFF) * 256 + (dataBin[index + 14] & 0xFF);
                         setInputParams(AN, voltage);
                     }
-                    else if(add >=0x1FB && size == 1) { //実行ステータス
+                    else if(add >=MemMap.MU8_EXECCTRL && size == 1) { //実行ステータス
 
                         int tmp_flg = 0;
                         // This is the signed byte, but only zero versus nonzero is tested, so the
@@ -1043,7 +1044,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                             this.setExecParams(true);
                         }
                     }
-                    else if(add >=0x0006C && size == 1)
+                    else if(add >=MemMap.MU8_FW_CTRL && size == 1)
                      {
                         setFlashStatus(dataBin[index]);
                     }
@@ -1130,7 +1131,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         dialog.setCancelable(false);
                         dialog.show();
                         View decorView = dialog.getWindow().getDecorView();
-                        decorView.setSystemUiVisibility(4102);
+                        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 });
 
@@ -1154,7 +1155,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         for (int i = 0; i < writeBlock.length; i += writeSize) {
 
                                 //bufferにセット
-                                setFlashStatus(1); // 1でプログラム領域へアクセス
+                                setFlashStatus(MemMap.FW_START); // 1でプログラム領域へアクセス
                                 byte[] buffer = new byte[writeSize];
                                 // A full 1024 bytes are copied for every chunk, so block.length
                                 // must be a multiple of 1024 or the last copy throws.
@@ -1172,7 +1173,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                                 }
 
                                 // A failed transfer stops the write, so isSuccess holds it.
-                                sts = transToROM(writeSize, 0x3000 + i, writeSize);//new Flash
+                                sts = transToROM(writeSize, MemMap.ROM_START + i, writeSize);//new Flash
                                 if (!sts)
                                     break;
                         }
@@ -1217,7 +1218,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         View decorView = ((MainActivity) context).getWindow().getDecorView();
                         int uiOption = decorView.getSystemUiVisibility();
                         if ((uiOption & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) != 0) {
-                            decorView.setSystemUiVisibility(4102);
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         }
                     }
                 });

@@ -156,7 +156,7 @@ public class HumanGUI {
                 if((buzVolUnlockStep>=0)&&buzVolUnlockStep < MenuArea.btns_taglist.length){
                     if(touch_target.TAG.contentEquals(MenuArea.btns_taglist[buzVolUnlockStep])){
                         buzVolUnlockStep++;
-                        if(buzVolUnlockStep==6){
+                        if(buzVolUnlockStep==MenuArea.btns_taglist.length){
                             menuCommandString=MenuArea.BUZZERVOL_TAG;
                         }
                     }

@@ -80,7 +80,7 @@ public class InputParams {
                 e.printStackTrace();
             }
             if(irRanges==null){
-                irRanges = new IrRange[4];
+                irRanges = new IrRange[AN_PORTS];
                 for(int i=0; i<irRanges.length; i++){
                     irRanges[i] = new IrRange();
                 }

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.galbevel.myapplicationgl2.usb.MemMap;
+
 public class MenuArea extends BGArea {
     private int progIndex = 0;
     /**
@@ -228,7 +230,7 @@ public class MenuArea extends BGArea {
     }
 
     public boolean isPowered(int batValue){
-        // Strictly above 310 counts as powered.
-        return batValue > 310;
+        // Strictly above VOL_POWER_ON (310) counts as powered.
+        return batValue > MemMap.VOL_POWER_ON;
     }
 }

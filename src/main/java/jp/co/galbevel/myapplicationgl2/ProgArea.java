@@ -34,6 +34,8 @@ import org.jbox2d.dynamics.joints.Joint;
 import org.jbox2d.dynamics.joints.MouseJoint;
 import org.jbox2d.dynamics.joints.MouseJointDef;
 
+import jp.co.galbevel.myapplicationgl2.usb.MemMap;
+
 public  class ProgArea extends BGArea{
 	public static class COLLITION_CATEGORY{
 		static int BLOCK = 0x0001;
@@ -316,11 +318,11 @@ public  class ProgArea extends BGArea{
         // These shared type slots are created once and referenced by every output, if and ifloop
         // block. They are made with c = true (common), so RemoveSlot and DelIcon never delete
         // them.
-        outputTypeSlots = new Slot[3];
+        outputTypeSlots = new Slot[MemMap.OUTPUT_PORT_NUM];
         for(int i = 0; i<outputTypeSlots.length;i++){
             outputTypeSlots[i] = makeSlot("outputType"+(i+1), 0, 0, 19, 3, true);
         }
-        inputTypeSlots = new Slot[4];
+        inputTypeSlots = new Slot[InputParams.AN_PORTS];
         for(int i = 0; i<inputTypeSlots.length;i++){
             inputTypeSlots[i] = makeSlot("inputType"+(i+1), 0, 0, 11, 3, true);
         }
@@ -1588,7 +1590,7 @@ public  class ProgArea extends BGArea{
 		else if (it.tag.contentEquals(TAG.BTN_IF_TAG)||(it.tag.contentEquals(TAG.BTN_IFLOOP_TAG)))
         {
         	//inputのindex>=4 =>Output,use Output slot
-        	if(it.slots[0].getIndex() <4 ){
+        	if(it.slots[0].getIndex() <InputParams.AN_PORTS ){
             	it.slots[1] = inputTypeSlots[it.slots[0].getIndex()];
 				it.THParamPointer = isOpen?this.inputParamClass.AN[it.slots[0].getIndex()]:null;
             	it.THParamDiv = inputParamClass.AN_Param[it.slots[1].getIndex()];        

@@ -378,7 +378,7 @@ public class DeviceManager {
 
         // start flash transfer
         boolean success = writeLine(
-                "w " + ConvertUtil.ToHEX(MemMap.MU8_FW_CTRL) + " " + ConvertUtil.ToHEX((byte) 1));
+                "w " + ConvertUtil.ToHEX(MemMap.MU8_FW_CTRL) + " " + ConvertUtil.ToHEX((byte) MemMap.FW_START));
 
         // Polls up to five times, about 1.2 s apart; each poll reads FW_CTRL and takes the status
         // that the reply has set through setFlashStatus by the end of the wait. A copy still busy
