@@ -126,14 +126,13 @@ public class UsbHid {
         readRequest = request;
         opened = true;
 
-        final UsbDeviceConnection readConnection = conn;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 ByteBuffer buffer = ByteBuffer.allocate(REPORT_SIZE);
                 while (opened) {
                     buffer.clear();
-                    if (!request.queue(buffer, REPORT_SIZE) || readConnection.requestWait() != request) {
+                    if (!request.queue(buffer, REPORT_SIZE) || conn.requestWait() != request) {
                         if (opened) {
                             listener.onRunError(new IOException("HID read failed"));
                         }

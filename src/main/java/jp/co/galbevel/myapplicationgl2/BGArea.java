@@ -91,8 +91,7 @@ public abstract class BGArea {
     /**
      * Half-open test: the left and top edges count as inside, the right and bottom edges do not.
      */
-    public boolean isThisArea(PointF tmppoint) {
-        PointF point = tmppoint;
+    public boolean isThisArea(PointF point) {
         if (point.x < AREA_RECT_X) {
             return false;
         }

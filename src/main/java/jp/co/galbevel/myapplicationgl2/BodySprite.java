@@ -165,8 +165,7 @@ public class BodySprite {
         distanceJointDef.collideConnected = false;
         distanceJointDef.dampingRatio = 1.0f;
         distanceJointDef.length = 0.0f;
-        joint = (DistanceJoint) world.createJoint(distanceJointDef);
-        return joint;
+        return (DistanceJoint) world.createJoint(distanceJointDef);
     }
 
     /**
@@ -269,7 +268,7 @@ public class BodySprite {
         }
         // Snaps to the nearest step of 1/div. Example: div 4 and THorg 0.6 gives 0.25 * round(2.4)
         // = 0.5.
-        float div = 1.0f / (float) THParamDiv.div;
+        float div = 1.0f / THParamDiv.div;
         float retValue = div * Math.round(THorg / div);
         if (retValue < 0) {
             retValue = 0;
@@ -287,13 +286,12 @@ public class BodySprite {
     private Vec2[] getVertices(Body body) {
         PolygonShape polygonShape = (PolygonShape) body.getFixtureList().getShape();
         Vec2[] vertices = polygonShape.getVertices();
-        Vec2[] ret = new Vec2[]{
+        return new Vec2[]{
                 new Vec2(vertices[0].x + WORLD_CONNECTOR_SIZE, vertices[0].y + WORLD_CONNECTOR_SIZE),
                 new Vec2(vertices[1].x - WORLD_CONNECTOR_SIZE, vertices[1].y + WORLD_CONNECTOR_SIZE),
                 new Vec2(vertices[2].x - WORLD_CONNECTOR_SIZE, vertices[2].y - WORLD_CONNECTOR_SIZE),
                 new Vec2(vertices[3].x + WORLD_CONNECTOR_SIZE, vertices[3].y - WORLD_CONNECTOR_SIZE)
         };
-        return ret;
     }
 
     /**
@@ -530,9 +528,9 @@ public class BodySprite {
                     alType = ALIGNMENT_TYPE.RIGHT;
                 }
                 this.childRectClasses[i] = new ChildRectClass(alType);
-                this.childRectClasses[i].rightMax = ((this.templeteBlock.BaseWidth.x + WORLD_CONNECTOR_SIZE * 2.0f) / (float) this.childRectClasses.length) / 2.0f;
+                this.childRectClasses[i].rightMax = ((this.templeteBlock.BaseWidth.x + WORLD_CONNECTOR_SIZE * 2.0f) / this.childRectClasses.length) / 2.0f;
                 this.childRectClasses[i].leftMax = childRectClasses[i].rightMax;
-                this.childRectClasses[i].blockWidth = this.templeteBlock.BaseWidth.x / (float) this.childRectClasses.length;
+                this.childRectClasses[i].blockWidth = this.templeteBlock.BaseWidth.x / this.childRectClasses.length;
             }
         }
     }
@@ -627,7 +625,7 @@ public class BodySprite {
         if (isBreaking) {
             // While breaking, the alpha fades linearly from 1 to 0 over DEAT_TIME steps. Example:
             // dead_cnt 5 gives 0.5.
-            alpha = (float) dead_cnt / (float) DEAT_TIME;
+            alpha = (float) dead_cnt / DEAT_TIME;
         }
         float a = 1.0f;
         if (collisionIgnore) {
@@ -1262,7 +1260,7 @@ public class BodySprite {
         }
         if (this.child != null && this.child.length > 0) {
             if (this.child.length > 1) {
-                float Limit = templeteBlock.BaseWidth.x / (float) this.child.length;
+                float Limit = templeteBlock.BaseWidth.x / this.child.length;
                 float syncW[] = new float[]{0, 0};
                 if (this.childRectClasses[0].centerOffset < 0) {
                     syncW[0] = -this.childRectClasses[0].centerOffset;

@@ -101,10 +101,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      * For example, (1, 2, 1) gives left 128/384, top 60/3240, right 256/384 and bottom 90/3240.
      */
     public static RectF getUVFromTextIndex(float x_index, float y_index, float word_count) {
-        float left = (float) (STRING_CELL_WIDTH * x_index),
-                top = (float) (STRING_CELL_HEIGHT * y_index),
-                right = (float) (left + STRING_CELL_WIDTH * (word_count)),
-                bottom = (float) (top + STRING_CELL_HEIGHT);
+        float left = STRING_CELL_WIDTH * x_index,
+                top = STRING_CELL_HEIGHT * y_index,
+                right = left + STRING_CELL_WIDTH * word_count,
+                bottom = top + STRING_CELL_HEIGHT;
 
         return new RectF(left / BMP_W, top / BMP_H, right / BMP_W, bottom / BMP_H);
     }
@@ -217,13 +217,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         float
                 tmp_ratio_w = X_BASE_WIDTH / (float) Y_BASE_WIDTH, tmp_ratio_h = width / (float) height;
 
-        mScreenWidth = (float) X_BASE_WIDTH;
+        mScreenWidth = X_BASE_WIDTH;
         mScreenHeight = Y_BASE_WIDTH * tmp_ratio_w / tmp_ratio_h;
 
 
         // These factors map device pixels to logical units for touch input. With 1080x1920,
         // ctrl_rate_w is 1080/600 = 1.8.
-        ctrl_rate_w = (float) width / (float) mScreenWidth;
+        ctrl_rate_w = width / mScreenWidth;
         ctrl_rate_h = height / (float) Y_BASE_WIDTH * tmp_ratio_h / tmp_ratio_w;
 
         GLES20.glViewport(0, 0, width, height);
@@ -252,7 +252,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                     gui.prog_area.slotParamPairTableHeight);
         } else {
             //画面が回転した場合も考慮
-            gui.updateScreenSize((int) (mScreenWidth), (int) (mScreenHeight));
+            gui.updateScreenSize((int) mScreenWidth, (int) mScreenHeight);
             gui.setmCtrl_rate(ctrl_rate_w, ctrl_rate_h);
         }
 
@@ -404,8 +404,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         Iterator it = textureMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
-            int tmp_id = (int) pair.getKey();
-            int[] id = {tmp_id};
+            int[] id = {(int) pair.getKey()};
             GLES20.glDeleteTextures(1, id, 0);
             GLES20.glFlush();
 
@@ -452,7 +451,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
                 float[] charWidth = new float[word.length()];
 
-                paint.getTextWidths(word.toString(), charWidth);
+                paint.getTextWidths(word, charWidth);
 
                 canvas.drawText(word, x, y - font_top_offset - (font_bottom_offset / 2), paint);
             }
@@ -505,20 +504,15 @@ public class GLRenderer implements GLSurfaceView.Renderer {
      * the inverse of WorldToScreen.
      */
     public static Vec2 ScreenToWorld(PointF p, float zoom) {
-        float x = p.x;
-        float y = p.y;
-
-        float mx = (float) (x / BodySprite.RATIO / zoom);
-        float my = (float) (y / BodySprite.RATIO / zoom);
+        float mx = p.x / BodySprite.RATIO / zoom;
+        float my = p.y / BodySprite.RATIO / zoom;
 
         return new Vec2(mx, my);
     }
 
     public static PointF WorldToScreen(Vec2 v, float zoom) {
-        float vx = v.x;
-        float vy = v.y;
-        float x = vx * BodySprite.RATIO * zoom;
-        float y = vy * BodySprite.RATIO * zoom;
+        float x = v.x * BodySprite.RATIO * zoom;
+        float y = v.y * BodySprite.RATIO * zoom;
 
         return new PointF(x, y);
     }

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -108,8 +107,6 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
         this.context = context;
 	    
 	    gestureDetector = new GestureDetector(context, this);
-        
-	    context.getApplicationContext();
 		
 		// Create an OpenGL ES 2.0 context
 		setEGLContextClientVersion(2);
@@ -123,7 +120,6 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 
         mPermissionIntent = PendingIntent.getBroadcast(this.context, 0, new Intent(ACTION_USB_PERMISSION), 0);
-        new IntentFilter(ACTION_USB_PERMISSION);
         deviceManager = new DeviceManager(this.context, mPermissionIntent);
         deviceManager.setDeviceListener(this);
 
@@ -548,8 +544,7 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                         {
                             // Loading a slot with no file yields a single empty buffer, which
                             // clears the program.
-                            final Undo.UndoBuffer b1[]={new Undo.UndoBuffer(),};
-                            block=b1;
+                            block=new Undo.UndoBuffer[]{new Undo.UndoBuffer(),};
                         }
                         queueEvent((new Runnable() {
                             @Override
@@ -1034,10 +1029,9 @@ public class GLSurf extends GLSurfaceView implements DeviceManager.DeviceListene
                     }
                     else if(add >=MemMap.MU8_EXECCTRL && size == 1) { //実行ステータス
 
-                        int tmp_flg = 0;
                         // This is the signed byte, but only zero versus nonzero is tested, so the
                         // sign does not matter.
-                        tmp_flg = dataBin[index];
+                        int tmp_flg = dataBin[index];
                         if(tmp_flg == 0) {
                             this.setExecParams(false);
                         } else {

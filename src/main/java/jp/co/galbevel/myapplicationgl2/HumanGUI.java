@@ -98,7 +98,7 @@ public class HumanGUI {
     public String getMenuCommandString(){
         // The command is consumed on read: a second call returns an empty string until another
         // menu button is released.
-        String ret= new String(menuCommandString);
+        String ret= menuCommandString;
         menuCommandString="";
         return ret;
     }
@@ -210,7 +210,6 @@ public class HumanGUI {
     public boolean processTouchEvent(MotionEvent event) {
         final int action = event.getActionMasked();
         int pindex = event.getActionIndex();
-        event.getPointerId(pindex);
         int pnum=event.getPointerCount();
 
         //座標変換（スクリーン座標->　UVマップ座標
@@ -567,10 +566,10 @@ public class HumanGUI {
                         topBody=body.bodyUp.equals(drag);//場所から選択したブロックが頭か後ろか
                         isBottom=topBody;
                     }else{
-                        topBody=scrollPoint.y>(int)height/2;//上を選択したか下を選択したか
+                        topBody=scrollPoint.y>height/2;//上を選択したか下を選択したか
                         isBottom=true;
                     }
-                    Log.d("called onSurfaceChanged","asasa width:"+width+"/height:"+height+"="+((float)width/(float)height)+"isTrue=?"+(APP_WH_RATE_TH <((float)width/(float)height)));
+                    Log.d("called onSurfaceChanged","asasa width:"+width+"/height:"+height+"="+((float)width/height)+"isTrue=?"+(APP_WH_RATE_TH <((float)width/height)));
                     boolean isMiniSize=isMiniSettingRate(width,height);
                     setting_area =new SettingArea(mContext,(width-w)/2,(height-h)/2,(width-w)/2+w,(height-h)/2+h,0,0,
                             (BodySprite)drag.getUserData(),scrollPoint,topBody,selectedRange,baseScale,prog_area.AREA_RECT_Y,prog_area.AREA_RECT_H,isBottom,prog_area.inputParamClass,isMiniSize);
@@ -682,8 +681,6 @@ public class HumanGUI {
     }
     public void releaseSound(){
         if((soundPool!=null)&&(soundIds!=null)){
-            for(int i=0;i<soundIds.length;i++){
-            }
             soundPool.release();
             soundIds=null;
             soundPool=null;
@@ -837,10 +834,10 @@ public class HumanGUI {
     private String toastMessage="";
     public String errMsg="";
     private void setToastMessage(String msg){
-        toastMessage=new String(msg);
+        toastMessage=msg;
     }
     public String getToastMessage(){
-        String msg=new String(toastMessage);
+        String msg=toastMessage;
         toastMessage="";
         return msg;
     }
@@ -860,7 +857,7 @@ public class HumanGUI {
         if((blackCnt>0)){
             // blackCnt counts down once per frame. Alpha goes from 1 to 1/5, and is inverted while
             // settings are open, so the backdrop darkens on open and lightens on close.
-            float alpha=(float)blackCnt/(float)BLACK_OUT_COUNT;
+            float alpha=(float)blackCnt/BLACK_OUT_COUNT;
             if(setting_area!=null){//表示が消えていく（反転）
                 alpha=1-alpha;
             }
@@ -890,7 +887,7 @@ public class HumanGUI {
                 // Cursor ripple over CURSOR_TIME frames: the scale grows from 0.1 toward 0.65
                 // while alpha fades from 0.4 to 0. At a count of 5, rate is 0.5, scale is 0.375
                 // and alpha is 0.2.
-                float rate=1-(float)cursor.cursor_cnt/(float)CURSOR_TIME;
+                float rate=1-(float)cursor.cursor_cnt/CURSOR_TIME;
                 float scale=rate*0.55f+0.1f;
                 cursor.cursor.setRGBA(1.0f, 1.0f, 1.0f,(1.0f - rate)*0.4f);
                 cursor.cursor.scale(scale, scale);
@@ -902,8 +899,8 @@ public class HumanGUI {
             // The hammer angle is 1/hummerSwingCnt times π/2, added to a fixed offset. The count
             // rises while the hammer is held and falls after release, which animates the swing
             // back. It is drawn until the count returns to 1.
-            float baseV=1.0f/(float)hummerSwingCnt;
-            hummer.angle=(float)baseV*(1.5707964f)+4.55531f;
+            float baseV=1.0f/hummerSwingCnt;
+            hummer.angle=baseV*(1.5707964f)+4.55531f;
             allItems.add(hummer.getVertex_struct());
             if(isClashHummer){
                 if(hummerSwingCnt<HUMMER_SWING_TIME){

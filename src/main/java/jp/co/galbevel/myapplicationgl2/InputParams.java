@@ -187,7 +187,7 @@ public class InputParams {
             {
                 dividedVal = minRound;
             }
-            float ret = (float)dividedVal/(float)(max - min);
+            float ret = (float)dividedVal/(max - min);
 
             if(isFlip){
                 ret = 1f - ret;

@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
         } catch (IOException e){}
 
         setContentView(R.layout.activity_main);
-        RelativeLayout rl = (RelativeLayout)this.findViewById(R.id.activity_main);
+        RelativeLayout rl = this.findViewById(R.id.activity_main);
         RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
         rl.addView(glSurfaceView, rlp);
 

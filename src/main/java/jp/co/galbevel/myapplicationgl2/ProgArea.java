@@ -45,7 +45,7 @@ public  class ProgArea extends BGArea{
 		static int BASIC_BLOCK_CATEGORY_BIT = BLOCK;
 		static int BASIC_BLOCK_MASK_BIT = BLOCK | WALL;
 		static int DRAGING_BLOCK_MASK_BIT = WALL;
-		static int getBlockGroupBit(int n){ int ret =  GROUP<<n; return ret;}
+		static int getBlockGroupBit(int n){ return GROUP<<n;}
 	}
 	private static float AUTOSCROLL_START_TH = 90.f;
 	private static float AUTOSCROLL_VELOCITY = 12.f;
@@ -54,8 +54,8 @@ public  class ProgArea extends BGArea{
 	private static float SCROLLFRECTION = .9f;
 	private static float WALL_WIDTH = 50;
 	public static float SCALE_MAX = 1f;
-	public static float SCALE_MIN = (float)1/6f*1.25f;
-	public static float DEFAULTSCALE = (float)1/6f*2f;
+	public static float SCALE_MIN = 1/6f*1.25f;
+	public static float DEFAULTSCALE = 1/6f*2f;
 	public static float SCREEN_SIZE_RATE = 6.f;
 	private static int SCROLL_ALPHA_CNT_NUM = 5;
 	private static float SCROLL_BASE_ALPHA = .11f;
@@ -413,7 +413,7 @@ public  class ProgArea extends BGArea{
         BodyDef def = new BodyDef();
         def.position.set(wallPVec.x/2,-WALL_WIDTH);
         
-        upsideWall = (Body)_myWorld.createBody(def);
+        upsideWall = _myWorld.createBody(def);
         upsideWall.createFixture(wallbox, 5.0f);
         Filter fil = upsideWall.getFixtureList().getFilterData();
         fil.categoryBits = COLLITION_CATEGORY.WALL_CATEGORY_BIT; 
@@ -447,8 +447,7 @@ public  class ProgArea extends BGArea{
     }
     
 	public BodySprite makeStartBlock() {
-		BodySprite start = MakeBlock(TAG.BTN_START_TAG, new Vec2((SCROLL_WIDTH*.5f)/BodySprite.RATIO,(BodySprite.CONNECTOR_SIZE+BodySprite.DEFAULT_BLOCK_HEIGHT)*4/BodySprite.RATIO));
-		return start;
+		return MakeBlock(TAG.BTN_START_TAG, new Vec2((SCROLL_WIDTH*.5f)/BodySprite.RATIO,(BodySprite.CONNECTOR_SIZE+BodySprite.DEFAULT_BLOCK_HEIGHT)*4/BodySprite.RATIO));
 	}
 
 	/**
@@ -1299,9 +1298,9 @@ public  class ProgArea extends BGArea{
     	// Roots are start blocks and blocks with no parent joint.
     	for(BodySprite it:tmplist){
     		if(it!=null){
-	    		if(((BodySprite)it).isTop){
+	    		if(it.isTop){
 	        			topitems.add(0,it);
-	    		}else if(((BodySprite)it).pre == null){
+	    		}else if(it.pre == null){
 	    			topitems.add(it);
 	    		}
     		}

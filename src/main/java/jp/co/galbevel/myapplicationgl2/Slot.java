@@ -4,8 +4,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
 
-import java.util.ArrayList;
-
 /**
  * One selectable drum of a block: indexF is a fractional position that scrolls toward the integer
  * target indexTg, and rows paramIndexY..paramIndexY+selectRange-1 of column paramIndexX in
@@ -78,7 +76,7 @@ public class Slot {
         paramIndexY = j;
         String[] s = new String[range];
         for(int k=0; k<range; k++) {
-            s[k] = new String(ProgArea.slotParamPairTable[paramIndexX][paramIndexY + k].text);
+            s[k] = ProgArea.slotParamPairTable[paramIndexX][paramIndexY + k].text;
         }
         this.isCommon = isCommon;
         enable = true;
@@ -90,7 +88,7 @@ public class Slot {
         }
         // Width rate from the widest choice plus addLength, capped at 1. Example: widest 9,
         // addLength 1, STRING_LENGTH 20 gives 0.5.
-        stringMaxLengthRate = (float) (maxLength+this.addLength) /(float) GLRenderer.STRING_LENGTH;
+        stringMaxLengthRate = (maxLength+this.addLength) / GLRenderer.STRING_LENGTH;
         if(stringMaxLengthRate>1.)stringMaxLengthRate=1.f;
 
         size = new PointF(   (BodySprite.DEFAULT_BLOCK_HEIGHT/4.f*GLRenderer.text_width_rate*GLRenderer.STRING_LENGTH)*BodySprite.RATIO,
@@ -189,7 +187,7 @@ public class Slot {
      * maxVec decays by FRICTION each moving frame.
      */
     public void stepDrum(){
-        float v = (float)(indexTg-indexF)*maxVec;
+        float v = (indexTg-indexF)*maxVec;
 
         if(v>maxVec) v = maxVec;
         else if(v<-maxVec) v = -maxVec;
@@ -229,8 +227,6 @@ public class Slot {
      * channels by alpha.
      */
     public Vertex_struct Draw(PointF p, float a, float alpha){
-        ArrayList<Float> fs = new ArrayList<Float>();
-
         if(isTurning)stepDrum();
 
         if(isCol)drum.setRGBA(alpha, 0.8f*alpha, alpha, alpha);

@@ -95,8 +95,7 @@ public class Sprite{
     }
 
     public float[] getVertexColors() {
-        float f[] = colors.clone();
-        return f;
+        return colors.clone();
     }
     /**
      * Returns the live colors array, not the copy.

@@ -432,7 +432,7 @@ public class Build {
         }else if(sprite.tag.contentEquals(TAG.BTN_LOOP_TAG)){
 
             //ループのカウントの一時保持 : RC_TMP
-            int loop = (int) sprite.slots[0].getParam();
+            int loop = sprite.slots[0].getParam();
             // Each nesting depth gets its own counter byte at VAL_START plus the layer, so nested
             // loops at different depths do not share a counter. Loops at the same depth do share
             // one.
@@ -550,7 +550,7 @@ public class Build {
                 //FOR
 
                 //ループのカウントの一時保持 : RC_TMP
-                int loop = (int) sprite.slots[1].getParam();
+                int loop = sprite.slots[1].getParam();
                 int loop_tmp = bin.layer + MemMap.VAL_START;
                 bin.bodyUp = new byte[7];
                 bin.bodyUp[0] = RC_MEMW;
@@ -607,7 +607,7 @@ public class Build {
             if(sprite.slots[1].getParam()==2){
 
                 //ブザーでだけ以下の処理
-                switch((int) sprite.slots[0].getParam()){
+                switch(sprite.slots[0].getParam()){
                     case MemMap.MS8_M0OUT:
                         isBuzzer_1=true;
                         break;
@@ -619,7 +619,7 @@ public class Build {
                         break;
                     default:
                 }
-                if((int)sprite.slots[2].getParam() !=0){
+                if(sprite.slots[2].getParam() !=0){
                     //ON 消音じゃなければ
                     bin.bodyUp = new byte[14];
                     bin.bodyUp[0] = RC_MEMW;

@@ -26,7 +26,7 @@ public class ConvertUtil {
 
     //1byteはHEX2文字にする
     public static String ToHEX(byte val) {
-        return ToHEX((int) val, 2);
+        return ToHEX(val, 2);
     }
 
     //2byteはHEX4文字にする
@@ -74,9 +74,9 @@ public class ConvertUtil {
     public static int toRelativeAddr(int val) {
         // Bit 31 tags a relative address; a negative val sets bit 31 itself through the OR, so bit
         // 30 is added as well.
-        int rel = (int) (1 << 31);
+        int rel = 1 << 31;
         if (val < 0)
-            rel = (int) (1 << 30);
+            rel = 1 << 30;
 
         rel |= val;
         return rel;

@@ -291,7 +291,6 @@ public class DeviceManager {
             commands.add(line);
         }
 
-        boolean success = true;
         for (String command : commands) {
             // The count is taken before writing so that any reply after this point counts as the
             // device accepting the line.
@@ -315,7 +314,7 @@ public class DeviceManager {
                 }
             }
         }
-        return success;
+        return true;
     }
 
     public boolean transToROM(int src, int to, int size) {
