@@ -94,21 +94,21 @@ public class MainActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         glSurfaceView = new GLSurf(this);
 
-        AssetManager asets = getResources().getAssets();
+        AssetManager assets = getResources().getAssets();
         try {
             // Copies each asset under "sample" into the app files directory once; a file of the
             // same name already there is kept and never overwritten.
-            String[] pngfiles = asets.list("sample");
+            String[] sampleFiles = assets.list("sample");
 
             String[] oldfiles = getFilesDir().list();
-            if(pngfiles!=null) {
-                if (pngfiles.length > 0) {
-                    for (String asfiles : pngfiles) {
+            if(sampleFiles!=null) {
+                if (sampleFiles.length > 0) {
+                    for (String sampleFile : sampleFiles) {
                         boolean isCopy = true;
                         if (oldfiles != null) {
                             if (oldfiles.length > 0) {
-                                for (String asao : oldfiles) {
-                                    if (asao.contentEquals(asfiles)) {
+                                for (String oldFile : oldfiles) {
+                                    if (oldFile.contentEquals(sampleFile)) {
                                         isCopy = false;
                                         break;
                                     }
@@ -116,8 +116,8 @@ public class MainActivity extends Activity {
                             }
                         }
                         if (isCopy) {
-                            try (InputStream ins = asets.open("sample" + "/" + asfiles);
-                                 FileOutputStream out = openFileOutput(asfiles, MODE_PRIVATE)) {
+                            try (InputStream ins = assets.open("sample" + "/" + sampleFile);
+                                 FileOutputStream out = openFileOutput(sampleFile, MODE_PRIVATE)) {
                                 byte[] b = new byte[1024 * 4];
                                 while (true) {
                                     int r = ins.read(b);
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
                                 }
                             } catch (IOException e) {
                                 // A partial copy is removed, so the next start copies it again.
-                                deleteFile(asfiles);
+                                deleteFile(sampleFile);
                                 throw e;
                             }
                         }

@@ -77,8 +77,8 @@ public class MenuArea extends BGArea {
     private boolean isPow=false;
     private boolean isExec=false;
 
-    public MenuArea(Context con, int origin_x, int origin_y, int width, int height, int dw, int dh) {
-        super(con, origin_x,origin_y, width, height, dw, dh);
+    public MenuArea(Context con, int origin_x, int origin_y, int width, int height, int color, int baseprio) {
+        super(con, origin_x,origin_y, width, height, color, baseprio);
 
 
         HashMap<String, Sprite> btnlist = new HashMap<>();

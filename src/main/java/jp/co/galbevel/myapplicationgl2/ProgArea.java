@@ -212,10 +212,10 @@ public  class ProgArea extends BGArea{
      * コンストラクタ プロジェクト使用できるようにするために呼ぶ
      * 各種変数を初期化する
      * */
-    public ProgArea(Context context,int x,int y,int w,int h,int scrw,int scrh, Undo.UndoBuffer[] buffer) {
+    public ProgArea(Context context,int x,int y,int w,int h,int color,int baseprio, Undo.UndoBuffer[] buffer) {
         // The width and height passed to super are used as right and bottom edges, since RECW =
         // AREA_RECT_W - AREA_RECT_X.
-        super(context,x,y,w,h,scrw,scrh);
+        super(context,x,y,w,h,color,baseprio);
 
         RECW = AREA_RECT_W - AREA_RECT_X;
         RECH = AREA_RECT_H - AREA_RECT_Y;
@@ -865,9 +865,9 @@ public  class ProgArea extends BGArea{
         s[2] = makeSlot("output selects buzzer", 0, 0, 57, 8, false);
         return s;
 	}
-	public float getFloatFromResurce(int cableXsize) {
+	public float getFloatFromResurce(int resId) {
 		if(mContext!=null){
-			return mContext.getResources().getInteger(cableXsize);
+			return mContext.getResources().getInteger(resId);
 		}
 		return 0;
 	}

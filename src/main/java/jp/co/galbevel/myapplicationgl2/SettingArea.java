@@ -146,8 +146,8 @@ public class SettingArea extends BGArea {
     }
 
 
-    public SettingArea(Context context, int Left, int Top, int Right, int Bottom, int posZ, int BGLayer, BodySprite target, PointF thisPos, boolean isUpper, RectF CamRect, float drawRate, float miniRate, float drawableHeight, boolean isUpperBanner, InputParams inputParamClass, boolean mini) {
-        super(context, Left, Top, Right, Bottom, posZ, BGLayer);
+    public SettingArea(Context context, int Left, int Top, int Right, int Bottom, int color, int baseprio, BodySprite target, PointF thisPos, boolean isUpper, RectF CamRect, float drawRate, float drawableTop, float drawableHeight, boolean isUpperBanner, InputParams inputParamClass, boolean mini) {
+        super(context, Left, Top, Right, Bottom, color, baseprio);
 
         this.isUpper = isUpper;
         this.fukidashi = new Vertex_struct();
