@@ -22,7 +22,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The editor's jobs, driven by touches on GLSurf. */
+/** Editing the program, driven by touches on GLSurf. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     @After

@@ -8,9 +8,9 @@ import jp.co.galbevel.myapplicationgl2.usb.DeviceManager;
 import motorboard.MotorBoard;
 import usbhid.UsbHid;
 
-/** Jobs 12 to 15 with the HID board and no serial board. */
+/** The board tests with the HID board and no serial board. */
 @RunWith(RobolectricTestRunner.class)
-public class HidBoardTest extends BoardJobs {
+public class HidBoardTest extends BoardTestBase {
     @Override
     protected MotorBoard plugIn() {
         return MotorBoard.plugInHid();

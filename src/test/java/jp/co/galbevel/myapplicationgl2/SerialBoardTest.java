@@ -14,9 +14,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 12 to 15 with the board behind its CP210x serial bridge; Test and Build refusals. */
+/** The board tests with the board behind its CP210x serial bridge; Test and Build refusals. */
 @RunWith(RobolectricTestRunner.class)
-public class SerialBoardTest extends BoardJobs {
+public class SerialBoardTest extends BoardTestBase {
     @Override
     protected MotorBoard plugIn() {
         return MotorBoard.plugInSerial();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: a block's settings panel. */
+/** A block's settings panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingAreaTest {
     @After

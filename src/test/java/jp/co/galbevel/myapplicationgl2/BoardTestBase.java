@@ -15,10 +15,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 12 to 15, device and sensor polling, Test and Build, with a board that a subclass plugs
- * in over its transport.
+ * Device and sensor polling, Test and Build, with a board that a subclass plugs in over its
+ * transport.
  */
-public abstract class BoardJobs {
+public abstract class BoardTestBase {
     protected final MotorBoard board = plugIn();
 
     protected abstract MotorBoard plugIn();
