@@ -25,7 +25,7 @@ public class BodySprite {
     public static float WORLD_CONNECTOR_SIZE = 20.0f / 30.0f;
     public static float CONNECTOR_SIZE = 20.0f;
     public static float ARROW_SCALE_RATE = 0.85f;
-    public static float SEESAW_GAGE_WIDTH = 6.0f * 1.5f * 30.0f / 2.0f;
+    public static float SEESAW_GAGE_WIDTH = DEFAULT_BLOCK_WIDTH * 1.5f * RATIO / 2.0f;
     public static float SEESAW_GAGE_HEIGHT = 40.0f * 0.75f / 2.0f;
     public static float DISCONNECT_ALPHA = 1.0f;
     public static float BLOCK_FRAME_W = 40.0f;

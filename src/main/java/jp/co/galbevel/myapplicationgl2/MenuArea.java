@@ -19,7 +19,7 @@ public class MenuArea extends BGArea {
     static float BTN_SIZE_W = 50.160004f;
     static float BTN_SIZE_H = 50.160004f;
     static float STATUS_SIZE_W = 50.160004f;
-    static float STATUS_SIZE_H = 0.5f*50.160004f;
+    static float STATUS_SIZE_H = 0.5f*BTN_SIZE_H;
 
     static float PROGNAMR_SIZE_H = BTN_SIZE_H *0.4f;
     /**

@@ -28,9 +28,9 @@ public class SettingArea extends BGArea {
     private static float ICON_SCALE = 0.7f;//アイコンのスケール
     private static float TH_GAGE_SCALE = 1.25f;//閾値調整バーのスケール
     private static float BTN_W = 100;//ボタン幅
-    private static float BTN_H = 100 * 0.5065789f;//ボタン高さ
+    private static float BTN_H = BTN_W * 0.5065789f;//ボタン高さ
     private static float TH_ARROW_WIDTH = 45;//閾値アイコンの幅
-    private static float TH_ARROW_HEIGHT = 45 * 1.2470589f;//閾値アイコンの高さ
+    private static float TH_ARROW_HEIGHT = TH_ARROW_WIDTH * 1.2470589f;//閾値アイコンの高さ
     private static float TH_REVERSE_HEIGHT = BodySprite.SEESAW_GAGE_HEIGHT * TH_GAGE_SCALE * 2;//閾値反転アイコンの高さ
     private static float TH_REVERSE_WIDTH = TH_REVERSE_HEIGHT * 1.1086956f;//閾値反転アイコンの幅
     private static float FUKIDASHI_WIDTH = 25;//吹き出しの頂点座標の幅
