@@ -900,7 +900,7 @@ public class HumanGUI {
             // rises while the hammer is held and falls after release, which animates the swing
             // back. It is drawn until the count returns to 1.
             float baseV=1.0f/hummerSwingCnt;
-            hummer.angle=baseV*((float) Math.PI / 2)+4.55531f;
+            hummer.angle=baseV*((float)Math.PI/2)+4.55531f;
             allItems.add(hummer.getVertex_struct());
             if(isClashHummer){
                 if(hummerSwingCnt<HUMMER_SWING_TIME){

@@ -537,9 +537,9 @@ public class SettingArea extends BGArea {
                         this.rangeMin = inputParamClass.AN[targetPort];
                         Log.i("setting range", "rangeMin:" + rangeMin);
 
-                        // A black/white spread of IR_SENSOR_ERROR_RANGE or less is too narrow. This is
-                        // checked before the ordering check, so a small reversed range reports the
-                        // range error.
+                        // A black/white spread of IR_SENSOR_ERROR_RANGE or less is too narrow. This
+                        // is checked before the ordering check, so a small reversed range reports
+                        // the range error.
                         if (Math.abs(rangeMax - rangeMin) <= InputParams.IR_SENSOR_ERROR_RANGE) {
                             toast(getStringFromResource(R.string.sn_setting_err_range), HumanGUI.SND_ERROR_SOUND, COLOR_ERR);
                         } else if (rangeMin >= rangeMax) {
